@@ -1,0 +1,69 @@
+/*
+ * Runs on a timer to upload buffered analytics events. run takes the manager's file lock and reads
+ * the stored file only when a network is up. It hands the result to sendEvents, which merges in
+ * events from BufferFileHelper under bufferLock before sending them with LogEventsRequest.
+ */
+package com.payu.payuanalytics.analytics.manager
+
+import android.content.Context
+import android.net.ConnectivityManager
+import android.util.Log
+import com.payu.payuanalytics.analytics.network.LogEventsRequest
+import com.payu.payuanalytics.analytics.utils.BufferFileHelper
+import org.json.JSONArray
+import java.util.TimerTask
+
+class SendEventsTask(private val analyticsManager: AnalyticsBufferManager) : TimerTask() {
+
+    override fun run() {
+        // Waits for any current holder before taking the lock. Without a network or context the
+        // lock is released at once, but on the send path this task leaves it held.
+        analyticsManager.awaitFileLock()
+        analyticsManager.acquireFileLock()
+        val context = analyticsManager.context
+        if ((analyticsManager.context?.getSystemService(Context.CONNECTIVITY_SERVICE) as? ConnectivityManager)?.activeNetworkInfo?.isConnectedOrConnecting == true && context != null) {
+            val storedEvents = try {
+                AnalyticsBufferManager.readFile(context, analyticsManager.fileName)
+            } catch (e: Throwable) {
+                // The buffered events are still sent before the read error propagates
+                sendEvents(null)
+                throw e
+            }
+            sendEvents(storedEvents)
+        } else {
+            analyticsManager.releaseFileLock()
+        }
+    }
+
+    private fun sendEvents(storedEvents: String?) {
+        try {
+            var events = if (!storedEvents.isNullOrEmpty()) JSONArray(storedEvents) else JSONArray()
+            val mergeSrc = BufferFileHelper.readBufferedEvents(analyticsManager.context, analyticsManager.fileName, analyticsManager.bufferKey)
+            // A merge source of a single character is skipped; "[]" has length 2 and is merged.
+            if (!mergeSrc.isNullOrEmpty() && mergeSrc.length > 1) {
+                synchronized(AnalyticsBufferManager.bufferLock) {
+                    // bufferBusy marks the merge for other users of bufferLock; the finally clears
+                    // it and notifyAll wakes waiting threads even if mergeEvents throws.
+                    analyticsManager.bufferBusy = true
+                    try {
+                        events = analyticsManager.mergeEvents(events, JSONArray(mergeSrc))
+                    } finally {
+                        analyticsManager.bufferBusy = false
+                        AnalyticsBufferManager.bufferLock.notifyAll()
+                    }
+                }
+            }
+            if (events.length() > 0) {
+                LogEventsRequest(analyticsManager.baseAnalytics, events.toString(), analyticsManager.baseAnalytics).send()
+            } else {
+                // With nothing to send, the flush timer is cancelled and the file lock is freed.
+                analyticsManager.flushTimer?.cancel()
+                analyticsManager.releaseFileLock()
+            }
+        } catch (e: Throwable) {
+            Log.d(AnalyticsBufferManager::class.java.simpleName, "sendEventsToAnalyticsPortal:Throwable" + e.localizedMessage)
+            // Any failure, including malformed JSON, is logged and handed to rescheduleIfPending.
+            analyticsManager.rescheduleIfPending()
+        }
+    }
+}

@@ -1,0 +1,109 @@
+/*
+ * Sends device analytics as a form-encoded POST with command DeviceAnalytics, through a singleton
+ * on BaseAnalytics. log drops repeat events for the same transaction. It reads the last txnid kept
+ * by BufferFileHelper, and only when the new one differs does it write that id with
+ * BufferFileWriter and pass the data to the base buffer. A response counts as delivered only when
+ * its body is JSON with a status key.
+ */
+package com.payu.payuanalytics.analytics.model
+
+import android.content.Context
+import com.payu.payuanalytics.analytics.utils.BufferFileHelper
+import com.payu.payuanalytics.analytics.utils.BufferFileWriter
+import okhttp3.MediaType.Companion.toMediaTypeOrNull
+import okhttp3.Request
+import okhttp3.RequestBody.Companion.toRequestBody
+import okhttp3.Response
+import org.json.JSONException
+import org.json.JSONObject
+
+class PayUDeviceAnalytics private constructor(
+    context: Context,
+    url: String,
+    analyticsConfig: AnalyticsConfig,
+    headers: HashMap<String, String>
+) : BaseAnalytics(context, url, analyticsConfig, headers) {
+
+    init {
+        this.analyticsFileName = PayUDeviceAnalytics::class.java.canonicalName
+    }
+
+    companion object {
+        private var instance: PayUDeviceAnalytics? = null
+
+        /**
+         * The first call's arguments win; later ones are ignored.
+         */
+        fun getInstance(
+            context: Context, url: String, analyticsConfig: AnalyticsConfig,
+            headers: HashMap<String, String>
+        ): PayUDeviceAnalytics {
+            if (instance == null) {
+                synchronized(PayUDeviceAnalytics::class.java) {
+                    if (instance == null) {
+                        instance = PayUDeviceAnalytics(context, url, analyticsConfig, headers)
+                    }
+                }
+            }
+            return instance!!
+        }
+    }
+
+    override fun getRequest(builder: Request.Builder, postData: String): Request.Builder {
+        // This matches the PayUAnalytics format apart from the command name.
+        val data = "command=DeviceAnalytics&data=$postData"
+        builder.post(data.toRequestBody("application/x-www-form-urlencoded".toMediaTypeOrNull()))
+        return builder
+    }
+
+    override fun log(data: String) {
+        val context: Context? = context
+        // fetching txn id from the received string
+        var txnId = ""
+        try {
+            // Non-JSON data or a missing txnid key throws here, leaving txnId at its initial value
+            // and falling through to the comparison.
+            val jsonData = JSONObject(data)
+            txnId = jsonData.getString("txnid")
+        } catch (e: JSONException) {
+            try {
+                e.printStackTrace()
+            } catch (e1: JSONException) {
+                e1.printStackTrace()
+                return
+            }
+
+        }
+
+        // checking existing txn id with new one
+        var isNewTxn = false
+        try {
+            // Example: with T1 stored, an incoming txnid T1 drops the event, while T2 is stored
+            // and then logged.
+            isNewTxn = txnId != BufferFileHelper.readBufferValue(context, "analytics_buffer_key", "payu_merchant_txnid")
+        } catch (e: JSONException) {
+            e.printStackTrace()
+        }
+
+        // The txnid is saved before enqueueing, so a later call with the same id is dropped even
+        // if this upload fails.
+        if (isNewTxn) {
+            if (context != null) {
+                BufferFileWriter.writeBufferValue(context, "payu_merchant_txnid", txnId, "analytics_buffer_key")
+            }
+            super.log(data)
+        }
+
+    }
+
+    override fun onEventsLoggedSuccessful(response: Response) {
+        //parsing response to get the success value
+        val responseBody = response.body
+        // Calling string() consumes the body. Without a status key neither base callback runs, so
+        // the buffer is not reset.
+        if (responseBody != null && JSONObject(responseBody.string()).has("status")) {
+            super.onEventsLoggedSuccessful(response)
+        }
+
+    }
+}
