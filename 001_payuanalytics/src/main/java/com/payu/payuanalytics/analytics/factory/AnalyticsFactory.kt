@@ -38,7 +38,7 @@ class AnalyticsFactory @JvmOverloads constructor(val context: Context, var analy
                         throw RuntimeException(context.getString(R.string.account_id_and_passcode_is_required_for_clevertap))
                     }
                 }
-                AnalyticsType.PAYU -> {
+                AnalyticsType.PAYU_ANALYTICS -> {
                     // The configured URL is used only if it is non-empty and URLUtil accepts it;
                     // e.g. urlString "abc" fails the check, so with isProduction true the
                     // production endpoint is chosen.
@@ -61,7 +61,7 @@ class AnalyticsFactory @JvmOverloads constructor(val context: Context, var analy
                 }
                 // Resolves the URL and headers exactly as the PAYU branch does and differs only in
                 // the class it builds.
-                AnalyticsType.PAYU_DEVICE -> {
+                AnalyticsType.PAYU_DEVICE_ANALYTICS -> {
                     val url = if (analyticsConfig.urlString.isNullOrEmpty()
                             || !URLUtil.isValidUrl(analyticsConfig.urlString)
                     ) {

@@ -1,6 +1,6 @@
 /*
  * Keeps analytics events as a JSON array in a private app file, falling back to a JSON array kept
- * through BufferFileHelper while that file is in use. Callers hand messages to enqueueMessage,
+ * through SecurePrefs while that file is in use. Callers hand messages to enqueueMessage,
  * which runs writeMessageToFile on one background thread; each write appends to the file, then
  * restarts a timer that later runs SendEventsTask. fileBusy and bufferBusy, guarded by shared
  * monitors, keep writers of the file and of the buffer apart, and mergeAndStore folds the buffer
@@ -12,9 +12,8 @@ package com.payu.payuanalytics.analytics.manager
 import android.content.Context
 import android.util.Log
 import com.payu.payuanalytics.analytics.model.BaseAnalytics
-import com.payu.payuanalytics.analytics.utils.BufferFileHelper
-import com.payu.payuanalytics.analytics.utils.BufferFileWriter
 import com.payu.payuanalytics.analytics.utils.EncryptionUtils
+import com.payu.payuanalytics.analytics.utils.SecurePrefs
 import org.json.JSONArray
 import org.json.JSONException
 import org.json.JSONObject
@@ -27,16 +26,16 @@ import java.util.Timer
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
 
-class AnalyticsBufferManager(private val context: Context, private val baseAnalytics:BaseAnalytics
+class AnalyticsBufferManager(val context: Context, val baseAnalytics:BaseAnalytics
 ) {
     private val logTag = AnalyticsBufferManager::class.simpleName
     /**
      * Appending initiatorIdentifier gives each initiator its own file and buffer key, so instances
      * with different initiators never share storage.
      */
-    private val fileName = this@AnalyticsBufferManager.baseAnalytics.analyticsFileName +
+    val fileName = this@AnalyticsBufferManager.baseAnalytics.analyticsFileName +
             this@AnalyticsBufferManager.baseAnalytics.analyticsConfig.initiatorIdentifier
-    private val bufferKey = "analytics_buffer_key" + this@AnalyticsBufferManager.baseAnalytics.analyticsConfig.initiatorIdentifier
+    val bufferKey = "analytics_buffer_key" + this@AnalyticsBufferManager.baseAnalytics.analyticsConfig.initiatorIdentifier
     init {
         // Registered before the handler is installed, so a crash after construction also covers
         // this instance's buffer.
@@ -92,7 +91,7 @@ class AnalyticsBufferManager(private val context: Context, private val baseAnaly
 
     var flushTimer: Timer? = null
     @Volatile
-    private var bufferBusy = false
+    var bufferBusy = false
     /**
      * True once flushTimer has been cancelled, so scheduleTimer does not cancel the same timer
      * twice.
@@ -107,15 +106,15 @@ class AnalyticsBufferManager(private val context: Context, private val baseAnaly
             try {
                 // Reads, appends and rewrites the whole array while bufferBusy is held, so two
                 // appends cannot overwrite each other's result.
-                val buffered = BufferFileHelper.readBuffer(context, fileName, bufferKey)
+                val buffered = SecurePrefs.getDecryptedValue(context, fileName, bufferKey)
                 val array = if (buffered.isNullOrEmpty()) JSONArray() else JSONArray(buffered)
                 val msgObj = JSONObject(msg)
                 array.put(msgObj)
-                BufferFileWriter.writeBuffer(
+                SecurePrefs.putEncryptedValue(
                     context,
+                    fileName,
                     bufferKey,
-                    array.toString(),
-                    fileName
+                    array.toString()
                 )
             }  catch (t: Throwable) {
                 // A msg that is not a JSON object throws here before the write, leaving the stored
@@ -165,7 +164,7 @@ class AnalyticsBufferManager(private val context: Context, private val baseAnaly
      */
     fun rescheduleIfPending() {
         releaseFileLock()
-        val buffered = BufferFileHelper.readBuffer(context, fileName, bufferKey)
+        val buffered = SecurePrefs.getDecryptedValue(context, fileName, bufferKey)
         if ((buffered?.length ?: 0) > 1) {
             scheduleTimer()
         }
@@ -234,7 +233,7 @@ class AnalyticsBufferManager(private val context: Context, private val baseAnaly
         @Volatile
         private var handlerInstalled = false
 
-        private val bufferLock = Object()
+        val bufferLock = Object()
         private val fileLock = Object()
 
         private val pendingCrashBuffers: MutableList<CrashBufferEntry> =
@@ -294,7 +293,7 @@ class AnalyticsBufferManager(private val context: Context, private val baseAnaly
         }
 
 
-        private fun readFile(context: Context, fileName: String): String {
+        fun readFile(context: Context, fileName: String): String {
             try {
                 val file = File(context.filesDir, fileName)
                 // A missing file is created empty, so the next read finds it, and the caller gets
@@ -334,7 +333,7 @@ class AnalyticsBufferManager(private val context: Context, private val baseAnaly
             // used just for its log tag.
             for (entry in pendingCrashBuffers) {
                 try {
-                    val buffered = BufferFileHelper.readBuffer(entry.context, entry.fileName, entry.sharedPrefKey)
+                    val buffered = SecurePrefs.getDecryptedValue(entry.context, entry.fileName, entry.sharedPrefKey)
                     // Empty buffers are skipped, so their files are left untouched.
                     if (buffered == null || buffered.length <= 0) continue
                     val bufferArray = JSONArray(buffered)
@@ -347,7 +346,7 @@ class AnalyticsBufferManager(private val context: Context, private val baseAnaly
                     entry.context.openFileOutput(entry.fileName, Context.MODE_PRIVATE).use {
                         it.write(sorted.toString().toByteArray())
                     }
-                    BufferFileHelper.clearBuffer(entry.context, entry.fileName, entry.sharedPrefKey)
+                    SecurePrefs.removeValue(entry.context, entry.fileName, entry.sharedPrefKey)
                 } catch (e: Throwable) {
                     Log.e(
                         manager.logTag,

@@ -34,13 +34,13 @@ class AnalyticsManager(context: Context, baseAnalytics: BaseAnalytics) {
      * separate event files.
      */
     val fileName: String =
-        baseAnalytics.getAnalyticsFileName() + baseAnalytics.getAnalyticsConfig().getInitiatorIdentifier()
+        baseAnalytics.analyticsFileName + baseAnalytics.analyticsConfig.initiatorIdentifier
 
     /**
      * The same suffix keeps each instance's buffer entry apart inside the SecurePrefs store named
      * by fileName.
      */
-    val bufferKey: String = "analytics_buffer_key" + baseAnalytics.getAnalyticsConfig().getInitiatorIdentifier()
+    val bufferKey: String = "analytics_buffer_key" + baseAnalytics.analyticsConfig.initiatorIdentifier
 
     @Volatile
     var sending = false
@@ -185,7 +185,7 @@ class AnalyticsManager(context: Context, baseAnalytics: BaseAnalytics) {
                 override fun run() {
                     sendEvents()
                 }
-            }, baseAnalytics.getTimerDelay())
+            }, baseAnalytics.timerDelay)
         } catch (e: Exception) {
             Log.d(tag, e.message.toString())
         }

@@ -2,8 +2,13 @@ package com.payu.payuanalytics.analytics.manager
 
 import android.content.ContentProvider
 import android.content.ContentValues
+import android.content.Context
 import android.database.Cursor
 import android.net.Uri
+
+var appContext: Context? = null
+
+fun getApplication(): Context = appContext!!
 
 /**
  * A ContentProvider declared in the manifest is created before Application.onCreate, so appContext

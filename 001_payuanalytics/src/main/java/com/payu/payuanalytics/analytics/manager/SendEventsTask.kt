@@ -1,15 +1,15 @@
 /*
  * Runs on a timer to upload buffered analytics events. run takes the manager's file lock and reads
  * the stored file only when a network is up. It hands the result to sendEvents, which merges in
- * events from BufferFileHelper under bufferLock before sending them with LogEventsRequest.
+ * events from SecurePrefs under bufferLock before sending them with EventLogPoster.
  */
 package com.payu.payuanalytics.analytics.manager
 
 import android.content.Context
 import android.net.ConnectivityManager
 import android.util.Log
-import com.payu.payuanalytics.analytics.network.LogEventsRequest
-import com.payu.payuanalytics.analytics.utils.BufferFileHelper
+import com.payu.payuanalytics.analytics.network.EventLogPoster
+import com.payu.payuanalytics.analytics.utils.SecurePrefs
 import org.json.JSONArray
 import java.util.TimerTask
 
@@ -38,15 +38,15 @@ class SendEventsTask(private val analyticsManager: AnalyticsBufferManager) : Tim
     private fun sendEvents(storedEvents: String?) {
         try {
             var events = if (!storedEvents.isNullOrEmpty()) JSONArray(storedEvents) else JSONArray()
-            val mergeSrc = BufferFileHelper.readBufferedEvents(analyticsManager.context, analyticsManager.fileName, analyticsManager.bufferKey)
+            val mergeSrc = SecurePrefs.getDecryptedValue(analyticsManager.context, analyticsManager.fileName, analyticsManager.bufferKey)
             // A merge source of a single character is skipped; "[]" has length 2 and is merged.
             if (!mergeSrc.isNullOrEmpty() && mergeSrc.length > 1) {
                 synchronized(AnalyticsBufferManager.bufferLock) {
                     // bufferBusy marks the merge for other users of bufferLock; the finally clears
-                    // it and notifyAll wakes waiting threads even if mergeEvents throws.
+                    // it and notifyAll wakes waiting threads even if mergeAndStore throws.
                     analyticsManager.bufferBusy = true
                     try {
-                        events = analyticsManager.mergeEvents(events, JSONArray(mergeSrc))
+                        events = analyticsManager.mergeAndStore(events, JSONArray(mergeSrc))
                     } finally {
                         analyticsManager.bufferBusy = false
                         AnalyticsBufferManager.bufferLock.notifyAll()
@@ -54,7 +54,7 @@ class SendEventsTask(private val analyticsManager: AnalyticsBufferManager) : Tim
                 }
             }
             if (events.length() > 0) {
-                LogEventsRequest(analyticsManager.baseAnalytics, events.toString(), analyticsManager.baseAnalytics).send()
+                EventLogPoster(analyticsManager.baseAnalytics, events.toString(), analyticsManager.baseAnalytics).postEvents()
             } else {
                 // With nothing to send, the flush timer is cancelled and the file lock is freed.
                 analyticsManager.flushTimer?.cancel()

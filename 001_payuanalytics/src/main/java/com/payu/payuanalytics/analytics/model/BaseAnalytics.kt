@@ -34,27 +34,27 @@ abstract class BaseAnalytics constructor(
     }
 
     /**
-     * The isTimerCancelled flag makes repeat calls do nothing once the timer has been cancelled.
+     * The timerCancelled flag makes repeat calls do nothing once the timer has been cancelled.
      */
     open fun cancelTimer() {
-        val timer = eventLogBuffer.timer
-        if (timer != null && !eventLogBuffer.isTimerCancelled) {
+        val timer = eventLogBuffer.flushTimer
+        if (timer != null && !eventLogBuffer.timerCancelled) {
             timer.cancel()
-            eventLogBuffer.timer?.purge()
-            eventLogBuffer.isTimerCancelled = true
+            eventLogBuffer.flushTimer?.purge()
+            eventLogBuffer.timerCancelled = true
         }
     }
 
     override fun onEventsLoggedSuccessful(response: Response) {
         // the buffered events were delivered, so their file is removed
         eventLogBuffer.context?.deleteFile(eventLogBuffer.fileName)
-        eventLogBuffer.reset()
+        eventLogBuffer.rescheduleIfPending()
     }
 
     /**
      * Unlike the success path, the buffer file is kept.
      */
     override fun onEventsLoggedFailed() {
-        eventLogBuffer.reset()
+        eventLogBuffer.rescheduleIfPending()
     }
 }

@@ -1,15 +1,14 @@
 /*
  * Sends device analytics as a form-encoded POST with command DeviceAnalytics, through a singleton
  * on BaseAnalytics. log drops repeat events for the same transaction. It reads the last txnid kept
- * by BufferFileHelper, and only when the new one differs does it write that id with
- * BufferFileWriter and pass the data to the base buffer. A response counts as delivered only when
+ * by SecurePrefs, and only when the new one differs does it write that id with
+ * SecurePrefs and pass the data to the base buffer. A response counts as delivered only when
  * its body is JSON with a status key.
  */
 package com.payu.payuanalytics.analytics.model
 
 import android.content.Context
-import com.payu.payuanalytics.analytics.utils.BufferFileHelper
-import com.payu.payuanalytics.analytics.utils.BufferFileWriter
+import com.payu.payuanalytics.analytics.utils.SecurePrefs
 import okhttp3.MediaType.Companion.toMediaTypeOrNull
 import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
@@ -80,7 +79,7 @@ class PayUDeviceAnalytics private constructor(
         try {
             // Example: with T1 stored, an incoming txnid T1 drops the event, while T2 is stored
             // and then logged.
-            isNewTxn = txnId != BufferFileHelper.readBufferValue(context, "analytics_buffer_key", "payu_merchant_txnid")
+            isNewTxn = txnId != SecurePrefs.getDecryptedValue(context, "analytics_buffer_key", "payu_merchant_txnid")
         } catch (e: JSONException) {
             e.printStackTrace()
         }
@@ -89,7 +88,7 @@ class PayUDeviceAnalytics private constructor(
         // if this upload fails.
         if (isNewTxn) {
             if (context != null) {
-                BufferFileWriter.writeBufferValue(context, "payu_merchant_txnid", txnId, "analytics_buffer_key")
+                SecurePrefs.putEncryptedValue(context, "analytics_buffer_key", "payu_merchant_txnid", txnId)
             }
             super.log(data)
         }
