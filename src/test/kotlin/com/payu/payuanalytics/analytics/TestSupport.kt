@@ -1,11 +1,16 @@
 package com.payu.payuanalytics.analytics
 
+import com.payu.payuanalytics.analytics.manager.AnalyticsBufferManager
+import com.payu.payuanalytics.analytics.model.BaseAnalytics
 import com.payu.payuanalytics.analytics.model.ClevertapAnalytics
 import com.payu.payuanalytics.analytics.model.PayUAnalytics
 import com.payu.payuanalytics.analytics.model.PayUDeviceAnalytics
 import com.payu.payuanalytics.stubs.AndroidKeyStoreProvider
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
 import org.junit.rules.ExternalResource
 import java.security.Security
+import kotlin.concurrent.thread
 
 /** Each sender is a process-wide singleton: clear them so that a test builds its own. */
 fun resetSenders() {
@@ -23,4 +28,22 @@ class KeyStoreRule : ExternalResource() {
     override fun after() {
         Security.removeProvider("AndroidKeyStore")
     }
+}
+
+/** The buffer manager that a sender builds for itself. */
+val BaseAnalytics.bufferManager: AnalyticsBufferManager
+    get() = BaseAnalytics::class.java.getDeclaredField("eventLogBuffer").apply { isAccessible = true }.get(this) as AnalyticsBufferManager
+
+/** Polls, for up to five seconds, until the condition holds. */
+fun waitUntil(what: String, condition: () -> Boolean) {
+    val end = System.currentTimeMillis() + 5000
+    while (!condition() && System.currentTimeMillis() < end) Thread.sleep(20)
+    assertTrue(what, condition())
+}
+
+/** Waits, for up to five seconds, until the upload in flight has freed the events file. */
+fun AnalyticsBufferManager.awaitFree() {
+    val waiter = thread(isDaemon = true) { awaitFileLock() }
+    waiter.join(5000)
+    assertFalse("the events file is still held", waiter.isAlive)
 }

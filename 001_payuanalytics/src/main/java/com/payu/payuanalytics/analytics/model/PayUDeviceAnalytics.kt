@@ -98,10 +98,12 @@ class PayUDeviceAnalytics private constructor(
     override fun onEventsLoggedSuccessful(response: Response) {
         //parsing response to get the success value
         val responseBody = response.body
-        // Calling string() consumes the body. Without a status key neither base callback runs, so
-        // the buffer is not reset.
+        // Calling string() consumes the body. Without a status key the file is kept and freed, as on
+        // failure.
         if (responseBody != null && JSONObject(responseBody.string()).has("status")) {
             super.onEventsLoggedSuccessful(response)
+        } else {
+            super.onEventsLoggedFailed()
         }
 
     }

@@ -1,0 +1,72 @@
+package com.payu.payuanalytics.analytics.manager
+
+import android.content.Context
+import com.payu.payuanalytics.analytics.KeyStoreRule
+import com.payu.payuanalytics.analytics.bufferManager
+import com.payu.payuanalytics.analytics.factory.AnalyticsFactory
+import com.payu.payuanalytics.analytics.model.AnalyticsConfig
+import com.payu.payuanalytics.analytics.model.AnalyticsType
+import com.payu.payuanalytics.analytics.resetSenders
+import com.payu.payuanalytics.analytics.utils.SecurePrefs
+import com.payu.payuanalytics.analytics.waitUntil
+import okhttp3.mockwebserver.MockResponse
+import okhttp3.mockwebserver.MockWebServer
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import java.io.File
+import java.util.concurrent.TimeUnit
+
+@RunWith(RobolectricTestRunner::class)
+class AnalyticsBufferManagerTest {
+    @get:Rule
+    val server = MockWebServer()
+
+    @get:Rule
+    val keyStore = KeyStoreRule()
+
+    private val context: Context = RuntimeEnvironment.getApplication()
+
+    private fun busyManager(): AnalyticsBufferManager {
+        resetSenders()
+        val config = AnalyticsConfig().apply { urlString = server.url("/collect").toString() }
+        val analytics = AnalyticsFactory(context, config).getAnalyticsClass(AnalyticsType.PAYU_ANALYTICS)
+        analytics.timerDelay = 200
+        return analytics.bufferManager.apply { acquireFileLock() }
+    }
+
+    private fun AnalyticsBufferManager.buffered() = SecurePrefs.getDecryptedValue(context, fileName, bufferKey)
+
+    @Test
+    fun eventsLoggedWhileFileIsHeldAreBufferedThenMerged() {
+        val manager = busyManager()
+        manager.baseAnalytics.log("""{"event":"buffered"}""")
+        waitUntil("the event reaches the buffer") { manager.buffered() == """[{"event":"buffered"}]""" }
+        assertFalse(File(context.filesDir, manager.fileName).exists())
+
+        manager.releaseFileLock()
+        server.enqueue(MockResponse().setResponseCode(200))
+        manager.baseAnalytics.log("""{"event":"file"}""")
+        val request = server.takeRequest(5, TimeUnit.SECONDS)!!
+        assertEquals("""command=EventAnalytics&data=[{"event":"file"},{"event":"buffered"}]""", request.body.readUtf8())
+        assertNull(manager.buffered())
+    }
+
+    @Test
+    fun crashHandlerWritesBufferToFile() {
+        val manager = busyManager()
+        manager.baseAnalytics.log("""{"event":"buffered"}""")
+        waitUntil("the event reaches the buffer") { manager.buffered() != null }
+
+        Thread.getDefaultUncaughtExceptionHandler()!!.uncaughtException(Thread.currentThread(), RuntimeException("crash"))
+        val file = File(context.filesDir, manager.fileName)
+        waitUntil("the buffer is written to the events file") { file.exists() && file.readText() == """[{"event":"buffered"}]""" }
+        waitUntil("the buffer is cleared") { manager.buffered() == null }
+        manager.releaseFileLock()
+    }
+}

@@ -1,0 +1,120 @@
+package com.payu.payuanalytics.analytics.model
+
+import android.content.Context
+import com.payu.payuanalytics.analytics.KeyStoreRule
+import com.payu.payuanalytics.analytics.awaitFree
+import com.payu.payuanalytics.analytics.bufferManager
+import com.payu.payuanalytics.analytics.factory.AnalyticsFactory
+import com.payu.payuanalytics.analytics.resetSenders
+import com.payu.payuanalytics.analytics.waitUntil
+import okhttp3.mockwebserver.MockResponse
+import okhttp3.mockwebserver.MockWebServer
+import okhttp3.mockwebserver.RecordedRequest
+import org.json.JSONObject
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import java.io.File
+import java.util.concurrent.TimeUnit
+
+@RunWith(RobolectricTestRunner::class)
+class UploadTest {
+    @get:Rule
+    val server = MockWebServer()
+
+    @get:Rule
+    val keyStore = KeyStoreRule()
+
+    private val context: Context = RuntimeEnvironment.getApplication()
+    private val config = AnalyticsConfig().apply { headers["X-Merchant"] = "m1" }
+
+    @Before
+    fun setUp() {
+        resetSenders()
+        config.urlString = server.url("/collect").toString()
+    }
+
+    private fun sender(type: AnalyticsType) =
+        AnalyticsFactory(context, config).getAnalyticsClass(type).apply { timerDelay = 200 }
+
+    private fun eventsFile(sender: BaseAnalytics) = File(context.filesDir, sender.bufferManager.fileName)
+
+    private fun nextRequest(): RecordedRequest = server.takeRequest(5, TimeUnit.SECONDS)!!
+
+    @Test
+    fun eventAnalyticsUploadsBatchAndDeletesFileOnlyOn200() {
+        val analytics = sender(AnalyticsType.PAYU_ANALYTICS)
+        server.enqueue(MockResponse().setResponseCode(200))
+        analytics.log("""{"event":"a"}""")
+        analytics.log("""{"event":"b"}""")
+
+        val request = nextRequest()
+        assertEquals("POST", request.method)
+        assertEquals("application/x-www-form-urlencoded", request.getHeader("Content-Type")?.substringBefore(";"))
+        assertEquals("m1", request.getHeader("X-Merchant"))
+        assertEquals("""command=EventAnalytics&data=[{"event":"a"},{"event":"b"}]""", request.body.readUtf8())
+        analytics.bufferManager.awaitFree()
+        assertFalse("a 200 deletes the events file", eventsFile(analytics).exists())
+
+        server.enqueue(MockResponse().setResponseCode(500))
+        server.enqueue(MockResponse().setResponseCode(200))
+        analytics.log("""{"event":"c"}""")
+        assertEquals("""command=EventAnalytics&data=[{"event":"c"}]""", nextRequest().body.readUtf8())
+        analytics.bufferManager.awaitFree()
+        analytics.log("""{"event":"d"}""")
+        assertEquals("""command=EventAnalytics&data=[{"event":"c"},{"event":"d"}]""", nextRequest().body.readUtf8())
+    }
+
+    @Test
+    fun clevertapPostsJsonWithCredentials() {
+        config.ctAccountId = "account"
+        config.ctPassCode = "pass"
+        val clevertap = ClevertapAnalytics.getInstance(context, server.url("/upload").toString(), config, config.headers)
+        clevertap.timerDelay = 200
+        server.enqueue(MockResponse().setResponseCode(200))
+        clevertap.log("""{"event":"a"}""")
+
+        val request = nextRequest()
+        assertEquals("account", request.getHeader("X-CleverTap-Account-Id"))
+        assertEquals("pass", request.getHeader("X-CleverTap-Passcode"))
+        assertEquals("application/json", request.getHeader("Content-Type")?.substringBefore(";"))
+        assertEquals("""{"d":[{"event":"a"}]}""", request.body.readUtf8())
+    }
+
+    @Test
+    fun deviceAnalyticsDropsRepeatedTxnidAndNeedsStatusToDelete() {
+        val device = sender(AnalyticsType.PAYU_DEVICE_ANALYTICS)
+        server.enqueue(MockResponse().setBody("""{"status":1}"""))
+        device.log("""{"txnid":"T1"}""")
+        device.log("""{"txnid":"T1"}""")
+        device.log("""{"txnid":"T2"}""")
+        assertEquals("""command=DeviceAnalytics&data=[{"txnid":"T1"},{"txnid":"T2"}]""", nextRequest().body.readUtf8())
+        device.bufferManager.awaitFree()
+        assertFalse("a status response deletes the events file", eventsFile(device).exists())
+
+        server.enqueue(MockResponse().setBody("""{"msg":"no status"}"""))
+        server.enqueue(MockResponse().setBody("""{"status":1}"""))
+        device.log("""{"txnid":"T3"}""")
+        nextRequest()
+        device.bufferManager.awaitFree()
+        device.log("""{"txnid":"T4"}""")
+        assertEquals("""command=DeviceAnalytics&data=[{"txnid":"T3"},{"txnid":"T4"}]""", nextRequest().body.readUtf8())
+    }
+
+    @Test
+    fun cancelTimerStopsPendingUpload() {
+        val analytics = sender(AnalyticsType.PAYU_ANALYTICS)
+        analytics.log("""{"event":"a"}""")
+        waitUntil("the upload is scheduled") { analytics.bufferManager.flushTimer != null }
+        analytics.cancelTimer()
+
+        assertNull(server.takeRequest(1, TimeUnit.SECONDS))
+        assertEquals("""[{"event":"a"}]""", eventsFile(analytics).readText())
+    }
+}
