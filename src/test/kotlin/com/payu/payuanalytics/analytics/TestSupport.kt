@@ -1,6 +1,9 @@
 package com.payu.payuanalytics.analytics
 
+import com.payu.payuanalytics.analytics.factory.AnalyticsFactory
 import com.payu.payuanalytics.analytics.manager.AnalyticsBufferManager
+import com.payu.payuanalytics.analytics.model.AnalyticsConfig
+import com.payu.payuanalytics.analytics.model.AnalyticsType
 import com.payu.payuanalytics.analytics.model.BaseAnalytics
 import com.payu.payuanalytics.analytics.model.ClevertapAnalytics
 import com.payu.payuanalytics.analytics.model.PayUAnalytics
@@ -8,7 +11,9 @@ import com.payu.payuanalytics.analytics.model.PayUDeviceAnalytics
 import com.payu.payuanalytics.stubs.AndroidKeyStoreProvider
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import okhttp3.mockwebserver.MockWebServer
 import org.junit.rules.ExternalResource
+import org.robolectric.RuntimeEnvironment
 import java.security.Security
 import kotlin.concurrent.thread
 
@@ -17,6 +22,13 @@ fun resetSenders() {
     for (type in listOf(ClevertapAnalytics::class.java, PayUAnalytics::class.java, PayUDeviceAnalytics::class.java)) {
         type.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
     }
+}
+
+/** A new sender built by the factory, as a host app builds it, that uploads to the local server 200 ms after the last event. */
+fun localSender(server: MockWebServer, type: AnalyticsType = AnalyticsType.PAYU_ANALYTICS, config: AnalyticsConfig = AnalyticsConfig()): BaseAnalytics {
+    resetSenders()
+    config.urlString = server.url("/collect").toString()
+    return AnalyticsFactory(RuntimeEnvironment.getApplication(), config).getAnalyticsClass(type).apply { timerDelay = 200 }
 }
 
 /** Registers a fresh Android Keystore stand-in for one test and removes it, keys and all, afterwards. */

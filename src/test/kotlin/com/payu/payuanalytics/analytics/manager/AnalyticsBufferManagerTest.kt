@@ -3,10 +3,7 @@ package com.payu.payuanalytics.analytics.manager
 import android.content.Context
 import com.payu.payuanalytics.analytics.KeyStoreRule
 import com.payu.payuanalytics.analytics.bufferManager
-import com.payu.payuanalytics.analytics.factory.AnalyticsFactory
-import com.payu.payuanalytics.analytics.model.AnalyticsConfig
-import com.payu.payuanalytics.analytics.model.AnalyticsType
-import com.payu.payuanalytics.analytics.resetSenders
+import com.payu.payuanalytics.analytics.localSender
 import com.payu.payuanalytics.analytics.utils.SecurePrefs
 import com.payu.payuanalytics.analytics.waitUntil
 import okhttp3.mockwebserver.MockResponse
@@ -32,13 +29,7 @@ class AnalyticsBufferManagerTest {
 
     private val context: Context = RuntimeEnvironment.getApplication()
 
-    private fun busyManager(): AnalyticsBufferManager {
-        resetSenders()
-        val config = AnalyticsConfig().apply { urlString = server.url("/collect").toString() }
-        val analytics = AnalyticsFactory(context, config).getAnalyticsClass(AnalyticsType.PAYU_ANALYTICS)
-        analytics.timerDelay = 200
-        return analytics.bufferManager.apply { acquireFileLock() }
-    }
+    private fun busyManager() = localSender(server).bufferManager.apply { acquireFileLock() }
 
     private fun AnalyticsBufferManager.buffered() = SecurePrefs.getDecryptedValue(context, fileName, bufferKey)
 

@@ -1,10 +1,7 @@
 package com.payu.payuanalytics.analytics.manager
 
 import com.payu.payuanalytics.analytics.KeyStoreRule
-import com.payu.payuanalytics.analytics.factory.AnalyticsFactory
-import com.payu.payuanalytics.analytics.model.AnalyticsConfig
-import com.payu.payuanalytics.analytics.model.AnalyticsType
-import com.payu.payuanalytics.analytics.resetSenders
+import com.payu.payuanalytics.analytics.localSender
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
 import org.junit.Assert.assertEquals
@@ -25,15 +22,11 @@ class AnalyticsManagerTest {
 
     @Test
     fun enqueuedEventsAreUploadedInSenderFormat() {
-        resetSenders()
-        val context = RuntimeEnvironment.getApplication()
-        val config = AnalyticsConfig().apply { urlString = server.url("/collect").toString() }
-        val analytics = AnalyticsFactory(context, config).getAnalyticsClass(AnalyticsType.PAYU_ANALYTICS)
-        analytics.timerDelay = 200
+        val analytics = localSender(server)
         val previousHandler = Thread.getDefaultUncaughtExceptionHandler()
         try {
             server.enqueue(MockResponse().setResponseCode(200))
-            val manager = AnalyticsManager(context, analytics)
+            val manager = AnalyticsManager(RuntimeEnvironment.getApplication(), analytics)
             manager.enqueue("""{"event":"a"}""")
             manager.enqueue("""{"event":"b"}""")
 

@@ -4,17 +4,15 @@ import android.content.Context
 import com.payu.payuanalytics.analytics.KeyStoreRule
 import com.payu.payuanalytics.analytics.awaitFree
 import com.payu.payuanalytics.analytics.bufferManager
-import com.payu.payuanalytics.analytics.factory.AnalyticsFactory
+import com.payu.payuanalytics.analytics.localSender
 import com.payu.payuanalytics.analytics.resetSenders
 import com.payu.payuanalytics.analytics.waitUntil
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
 import okhttp3.mockwebserver.RecordedRequest
-import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
-import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -34,14 +32,7 @@ class UploadTest {
     private val context: Context = RuntimeEnvironment.getApplication()
     private val config = AnalyticsConfig().apply { headers["X-Merchant"] = "m1" }
 
-    @Before
-    fun setUp() {
-        resetSenders()
-        config.urlString = server.url("/collect").toString()
-    }
-
-    private fun sender(type: AnalyticsType) =
-        AnalyticsFactory(context, config).getAnalyticsClass(type).apply { timerDelay = 200 }
+    private fun sender(type: AnalyticsType) = localSender(server, type, config)
 
     private fun eventsFile(sender: BaseAnalytics) = File(context.filesDir, sender.bufferManager.fileName)
 
@@ -75,6 +66,7 @@ class UploadTest {
     fun clevertapPostsJsonWithCredentials() {
         config.ctAccountId = "account"
         config.ctPassCode = "pass"
+        resetSenders()
         val clevertap = ClevertapAnalytics.getInstance(context, server.url("/upload").toString(), config, config.headers)
         clevertap.timerDelay = 200
         server.enqueue(MockResponse().setResponseCode(200))
