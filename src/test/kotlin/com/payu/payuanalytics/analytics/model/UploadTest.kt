@@ -63,6 +63,22 @@ class UploadTest {
     }
 
     @Test
+    fun sendersBuiltFromOneConfigUploadOnlyTheirOwnEvents() {
+        resetSenders()
+        val payu = PayUAnalytics.getInstance(context, server.url("/events").toString(), config, config.headers)
+        val device = PayUDeviceAnalytics.getInstance(context, server.url("/device").toString(), config, config.headers)
+        payu.timerDelay = 200
+        device.timerDelay = 200
+        repeat(2) { server.enqueue(MockResponse().setBody("""{"status":1}""")) }
+        payu.log("""{"event":"open"}""")
+        device.log("""{"txnid":"Z9"}""")
+
+        assertEquals(mapOf("/events" to """command=EventAnalytics&data=[{"event":"open"}]""",
+            "/device" to """command=DeviceAnalytics&data=[{"txnid":"Z9"}]"""),
+            List(2) { nextRequest() }.associate { it.path to it.body.readUtf8() })
+    }
+
+    @Test
     fun clevertapPostsJsonWithCredentials() {
         config.ctAccountId = "account"
         config.ctPassCode = "pass"

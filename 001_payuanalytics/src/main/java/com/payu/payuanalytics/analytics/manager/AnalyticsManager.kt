@@ -3,6 +3,7 @@ package com.payu.payuanalytics.analytics.manager
 import android.content.Context
 import android.net.ConnectivityManager
 import android.util.Log
+import com.payu.payuanalytics.analytics.listener.OnEventsLogListener
 import com.payu.payuanalytics.analytics.model.BaseAnalytics
 import com.payu.payuanalytics.analytics.network.EventLogPoster
 import com.payu.payuanalytics.analytics.utils.SecurePrefs
@@ -13,6 +14,7 @@ import java.io.IOException
 import java.util.Timer
 import java.util.TimerTask
 import java.util.concurrent.Executors
+import okhttp3.Response
 import org.json.JSONArray
 import org.json.JSONException
 import org.json.JSONObject
@@ -22,7 +24,7 @@ import org.json.JSONObject
  * is busy. The sending flag guards the file and bufferLocked guards the buffer; both are waited on
  * by busy-spinning.
  */
-class AnalyticsManager(context: Context, baseAnalytics: BaseAnalytics) {
+class AnalyticsManager(context: Context, baseAnalytics: BaseAnalytics) : OnEventsLogListener {
 
     val baseAnalytics: BaseAnalytics = baseAnalytics
     val tag = AnalyticsManager::class.simpleName
@@ -235,8 +237,8 @@ class AnalyticsManager(context: Context, baseAnalytics: BaseAnalytics) {
                     }
                     if (array.length() > 0) {
                         Log.d(tag, "uploading - $array")
-                        // Only this branch calls postEvents, and sending is not cleared here.
-                        EventLogPoster(baseAnalytics, array.toString(), baseAnalytics).postEvents()
+                        // Only this branch calls postEvents; the listener callbacks below clear sending.
+                        EventLogPoster(baseAnalytics, array.toString(), this).postEvents()
                     } else {
                         Log.d(tag, "cancel timer")
                         timer?.cancel()
@@ -251,6 +253,18 @@ class AnalyticsManager(context: Context, baseAnalytics: BaseAnalytics) {
         } else {
             sending = false
         }
+    }
+
+    override fun onEventsLoggedSuccessful(response: Response) {
+        // EventLogPoster reports every status here, so only a successful one deletes the file
+        if (response.isSuccessful) {
+            context?.deleteFile(fileName)
+        }
+        scheduleIfBuffered()
+    }
+
+    override fun onEventsLoggedFailed() {
+        scheduleIfBuffered()
     }
 
     fun scheduleIfBuffered() {

@@ -17,7 +17,7 @@ abstract class BaseAnalytics constructor(
     val analyticsConfig: AnalyticsConfig,
     val headers: HashMap<String, String>
 ) : OnEventsLogListener {
-    var analyticsFileName: String? = BaseAnalytics::class.java.canonicalName
+    var analyticsFileName: String? = javaClass.canonicalName
     var timerDelay: Long = 5000L
     private val eventLogBuffer: AnalyticsBufferManager = AnalyticsBufferManager(context, this)
 
