@@ -10,10 +10,13 @@ import com.payu.payuanalytics.analytics.model.PayUAnalytics
 import com.payu.payuanalytics.analytics.model.PayUDeviceAnalytics
 import com.payu.payuanalytics.stubs.AndroidKeyStoreProvider
 import okhttp3.mockwebserver.MockWebServer
+import okhttp3.mockwebserver.RecordedRequest
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.rules.ExternalResource
 import org.robolectric.RuntimeEnvironment
+import java.net.URLDecoder
 import java.security.Security
 import kotlin.concurrent.thread
 
@@ -58,4 +61,11 @@ fun AnalyticsBufferManager.awaitFree() {
     val waiter = thread(isDaemon = true) { awaitFileLock() }
     waiter.join(5000)
     assertFalse("the events file is still held", waiter.isAlive)
+}
+
+/** The batch that a form-encoded upload carries under its command, read as the collector's form parser reads it. */
+fun RecordedRequest.formData(command: String): String {
+    val form = body.readUtf8()
+    assertEquals("command=$command", form.substringBefore("&"))
+    return URLDecoder.decode(form.substringAfter("&data="), "UTF-8")
 }

@@ -3,6 +3,7 @@ package com.payu.payuanalytics.analytics.manager
 import android.content.Context
 import com.payu.payuanalytics.analytics.KeyStoreRule
 import com.payu.payuanalytics.analytics.bufferManager
+import com.payu.payuanalytics.analytics.formData
 import com.payu.payuanalytics.analytics.localSender
 import com.payu.payuanalytics.analytics.utils.SecurePrefs
 import com.payu.payuanalytics.analytics.waitUntil
@@ -44,20 +45,23 @@ class AnalyticsBufferManagerTest {
         server.enqueue(MockResponse().setResponseCode(200))
         manager.baseAnalytics.log("""{"event":"file"}""")
         val request = server.takeRequest(5, TimeUnit.SECONDS)!!
-        assertEquals("""command=EventAnalytics&data=[{"event":"file"},{"event":"buffered"}]""", request.body.readUtf8())
+        assertEquals("""[{"event":"file"},{"event":"buffered"}]""", request.formData("EventAnalytics"))
         assertNull(manager.buffered())
     }
 
     @Test
-    fun crashHandlerWritesBufferToFile() {
-        val manager = busyManager()
-        manager.baseAnalytics.log("""{"event":"buffered"}""")
+    fun crashHandlerAddsBufferToStoredEventsBeforePassingTheCrashOn() {
+        val analytics = localSender(server)
+        analytics.log("""{"event":"stored"}""")
+        waitUntil("the event is written") { analytics.bufferManager.flushTimer != null }
+        analytics.cancelTimer()
+        val manager = analytics.bufferManager.apply { acquireFileLock() }
+        analytics.log("""{"event":"buffered"}""")
         waitUntil("the event reaches the buffer") { manager.buffered() != null }
 
         Thread.getDefaultUncaughtExceptionHandler()!!.uncaughtException(Thread.currentThread(), RuntimeException("crash"))
-        val file = File(context.filesDir, manager.fileName)
-        waitUntil("the buffer is written to the events file") { file.exists() && file.readText() == """[{"event":"buffered"}]""" }
-        waitUntil("the buffer is cleared") { manager.buffered() == null }
+        assertEquals("""[{"event":"stored"},{"event":"buffered"}]""", File(context.filesDir, manager.fileName).readText())
+        assertNull(manager.buffered())
         manager.releaseFileLock()
     }
 }

@@ -4,6 +4,7 @@ import android.content.Context
 import com.payu.payuanalytics.analytics.KeyStoreRule
 import com.payu.payuanalytics.analytics.awaitFree
 import com.payu.payuanalytics.analytics.bufferManager
+import com.payu.payuanalytics.analytics.formData
 import com.payu.payuanalytics.analytics.localSender
 import com.payu.payuanalytics.analytics.resetSenders
 import com.payu.payuanalytics.analytics.waitUntil
@@ -43,23 +44,23 @@ class UploadTest {
         val analytics = sender(AnalyticsType.PAYU_ANALYTICS)
         server.enqueue(MockResponse().setResponseCode(200))
         analytics.log("""{"event":"a"}""")
-        analytics.log("""{"event":"b"}""")
+        analytics.log("""{"event":"1+1"}""")
 
         val request = nextRequest()
         assertEquals("POST", request.method)
         assertEquals("application/x-www-form-urlencoded", request.getHeader("Content-Type")?.substringBefore(";"))
         assertEquals("m1", request.getHeader("X-Merchant"))
-        assertEquals("""command=EventAnalytics&data=[{"event":"a"},{"event":"b"}]""", request.body.readUtf8())
+        assertEquals("""[{"event":"a"},{"event":"1+1"}]""", request.formData("EventAnalytics"))
         analytics.bufferManager.awaitFree()
         assertFalse("a 200 deletes the events file", eventsFile(analytics).exists())
 
         server.enqueue(MockResponse().setResponseCode(500))
         server.enqueue(MockResponse().setResponseCode(200))
         analytics.log("""{"event":"c"}""")
-        assertEquals("""command=EventAnalytics&data=[{"event":"c"}]""", nextRequest().body.readUtf8())
+        assertEquals("""[{"event":"c"}]""", nextRequest().formData("EventAnalytics"))
         analytics.bufferManager.awaitFree()
         analytics.log("""{"event":"d"}""")
-        assertEquals("""command=EventAnalytics&data=[{"event":"c"},{"event":"d"}]""", nextRequest().body.readUtf8())
+        assertEquals("""[{"event":"c"},{"event":"d"}]""", nextRequest().formData("EventAnalytics"))
     }
 
     @Test
@@ -73,9 +74,9 @@ class UploadTest {
         payu.log("""{"event":"open"}""")
         device.log("""{"txnid":"Z9"}""")
 
-        assertEquals(mapOf("/events" to """command=EventAnalytics&data=[{"event":"open"}]""",
-            "/device" to """command=DeviceAnalytics&data=[{"txnid":"Z9"}]"""),
-            List(2) { nextRequest() }.associate { it.path to it.body.readUtf8() })
+        val requests = List(2) { nextRequest() }.associateBy { it.path }
+        assertEquals("""[{"event":"open"}]""", requests["/events"]!!.formData("EventAnalytics"))
+        assertEquals("""[{"txnid":"Z9"}]""", requests["/device"]!!.formData("DeviceAnalytics"))
     }
 
     @Test
@@ -101,18 +102,22 @@ class UploadTest {
         server.enqueue(MockResponse().setBody("""{"status":1}"""))
         device.log("""{"txnid":"T1"}""")
         device.log("""{"txnid":"T1"}""")
-        device.log("""{"txnid":"T2"}""")
-        assertEquals("""command=DeviceAnalytics&data=[{"txnid":"T1"},{"txnid":"T2"}]""", nextRequest().body.readUtf8())
+        device.log("""{"txnid":"T+2"}""")
+        assertEquals("""[{"txnid":"T1"},{"txnid":"T+2"}]""", nextRequest().formData("DeviceAnalytics"))
         device.bufferManager.awaitFree()
         assertFalse("a status response deletes the events file", eventsFile(device).exists())
 
+        // Neither a response without status nor one that is not JSON deletes the file; both free it.
         server.enqueue(MockResponse().setBody("""{"msg":"no status"}"""))
+        server.enqueue(MockResponse().setBody("not json"))
         server.enqueue(MockResponse().setBody("""{"status":1}"""))
-        device.log("""{"txnid":"T3"}""")
-        nextRequest()
-        device.bufferManager.awaitFree()
-        device.log("""{"txnid":"T4"}""")
-        assertEquals("""command=DeviceAnalytics&data=[{"txnid":"T3"},{"txnid":"T4"}]""", nextRequest().body.readUtf8())
+        for (txnid in listOf("T3", "T4")) {
+            device.log("""{"txnid":"$txnid"}""")
+            nextRequest()
+            device.bufferManager.awaitFree()
+        }
+        device.log("""{"txnid":"T5"}""")
+        assertEquals("""[{"txnid":"T3"},{"txnid":"T4"},{"txnid":"T5"}]""", nextRequest().formData("DeviceAnalytics"))
     }
 
     @Test

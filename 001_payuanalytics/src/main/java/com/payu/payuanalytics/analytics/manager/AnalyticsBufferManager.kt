@@ -217,8 +217,7 @@ class AnalyticsBufferManager(val context: Context, val baseAnalytics:BaseAnalyti
         synchronized(AnalyticsBufferManager::class.java) {
             if (!handlerInstalled) {
                 handlerInstalled = true
-                // The earlier handler is kept so the crash still reaches it after the flush is
-                // queued.
+                // The earlier handler is kept so the crash still reaches it after the flush.
                 val previous = Thread.getDefaultUncaughtExceptionHandler()
                 Thread.setDefaultUncaughtExceptionHandler { t, e ->
                     onUncaughtException(previous, this@AnalyticsBufferManager, t, e)
@@ -337,12 +336,13 @@ class AnalyticsBufferManager(val context: Context, val baseAnalytics:BaseAnalyti
                     // Empty buffers are skipped, so their files are left untouched.
                     if (buffered == null || buffered.length <= 0) continue
                     val bufferArray = JSONArray(buffered)
-                    val sorted = JSONArray()
+                    val stored = readFile(entry.context, entry.fileName)
+                    val sorted = if (stored.isEmpty()) JSONArray() else JSONArray(stored)
                     for (i in 0 until bufferArray.length()) {
                         sorted.put(bufferArray.getJSONObject(i))
                     }
-                    // The file is replaced by the buffered array alone, then the buffer is
-                    // cleared; an error on one entry is logged and the rest are still tried.
+                    // The buffered entries follow the events already in the file, then the buffer
+                    // is cleared; an error on one entry is logged and the rest are still tried.
                     entry.context.openFileOutput(entry.fileName, Context.MODE_PRIVATE).use {
                         it.write(sorted.toString().toByteArray())
                     }
@@ -365,9 +365,9 @@ class AnalyticsBufferManager(val context: Context, val baseAnalytics:BaseAnalyti
             e: Throwable
         ) {
             try {
-                // The flush is queued on the shared executor and not awaited; any failure to queue
-                // it is ignored so the earlier handler is always called.
-                executor.execute { flushPendingCrashBuffers(manager) }
+                // The flush runs on the shared executor, after the writes queued before it, and is
+                // awaited; any failure is ignored so the earlier handler is always called.
+                executor.submit { flushPendingCrashBuffers(manager) }.get()
             } catch (_: Throwable) {
             }
             previous?.uncaughtException(t, e)

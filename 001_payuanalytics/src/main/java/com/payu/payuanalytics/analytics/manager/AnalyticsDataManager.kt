@@ -29,6 +29,8 @@ class AnalyticsDataManager(var baseAnalytics: BaseAnalytics) :
     private val fileName = baseAnalytics.analyticsFileName + baseAnalytics.analyticsConfig.initiatorIdentifier
     private val sharedPrefkey = "analytics_buffer_key" + baseAnalytics.analyticsConfig.initiatorIdentifier
     private var mTimer: Timer? = null
+    // Runs the file writes and pushes one at a time, so no two read and rewrite the file at once.
+    private val executor = Executors.newSingleThreadExecutor()
     fun log(msg: String) {
         Log.d(TAG, msg)
         if (Lock.mainFileLocked) {
@@ -60,7 +62,6 @@ class AnalyticsDataManager(var baseAnalytics: BaseAnalytics) :
                     resetTimer()
                 }
             }
-            val executor = Executors.newSingleThreadExecutor()
             executor.submit(runnable)
         }
     }
@@ -79,6 +80,7 @@ class AnalyticsDataManager(var baseAnalytics: BaseAnalytics) :
     }
 
 
+    @Synchronized
     private fun storeInBuffer(msg: String) {
         try {
             val str = ContextUtil(fileName).getStringSharedPreference(sharedPrefkey)
@@ -163,7 +165,6 @@ class AnalyticsDataManager(var baseAnalytics: BaseAnalytics) :
 
     fun pushAllPendingEvents() {
         val runnable = Runnable { sendEventsToAnalyticsPortal() }
-        val executor = Executors.newSingleThreadExecutor()
         executor.submit(runnable)
     }
 
@@ -183,9 +184,10 @@ class AnalyticsDataManager(var baseAnalytics: BaseAnalytics) :
             // Creates an empty file so that openFileInput below does not throw, and the caller
             // gets "".
             if (!file.exists()) {
-                mContext.openFileOutput(fileName, contextMode)
+                mContext.openFileOutput(fileName, contextMode).close()
             }
-            val fileInputStream = mContext.openFileInput(fileName)
+            // Read as UTF-8 text, the encoding the events are written in.
+            val fileInputStream = mContext.openFileInput(fileName).reader()
             while (true) {
                 val read = fileInputStream.read()
                 if (read != -1) {
@@ -260,12 +262,12 @@ class AnalyticsDataManager(var baseAnalytics: BaseAnalytics) :
                 while (Lock.mainFileLocked) {
                 }
                 try {
-                    // Opening the file truncates it. Afterwards it holds only the buffered events,
-                    // or nothing if the buffer is empty.
-                    val fileOutputStream = application?.openFileOutput(fileName, Context.MODE_PRIVATE)
                     var c = ContextUtil(fileName).getStringSharedPreference(sharedPrefkey).length
                     if (c > 0) {
-                        val jsonArray = JSONArray()
+                        // The buffered events follow those already in the file, which is opened
+                        // only then, since opening it truncates it.
+                        val temp = readFileInputStream(application, fileName, Context.MODE_PRIVATE)
+                        val jsonArray = if (temp.isEmpty()) JSONArray() else JSONArray(temp)
                         val bufferJsonArray = JSONArray(
                             ContextUtil(fileName).getStringSharedPreference(
                                 sharedPrefkey
@@ -275,10 +277,11 @@ class AnalyticsDataManager(var baseAnalytics: BaseAnalytics) :
                             val jsonObejct = bufferJsonArray.getJSONObject(i)
                             jsonArray.put(jsonArray.length(), jsonObejct)
                         }
+                        val fileOutputStream = application?.openFileOutput(fileName, Context.MODE_PRIVATE)
                         fileOutputStream?.write(jsonArray.toString().toByteArray())
+                        fileOutputStream?.close()
                         ContextUtil(fileName).deleteSharedPrefKey(sharedPrefkey)
                     }
-                    fileOutputStream?.close()
                 } catch (e: IOException) {
                     Log.d(TAG, e.message.toString())
                 } catch (e: Exception) {

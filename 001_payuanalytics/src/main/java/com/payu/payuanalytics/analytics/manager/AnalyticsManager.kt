@@ -54,6 +54,8 @@ class AnalyticsManager(context: Context, baseAnalytics: BaseAnalytics) : OnEvent
 
     var timerCancelled = false
 
+    /** Runs the file writes one at a time, in the order they were enqueued. */
+    private val executor = Executors.newSingleThreadExecutor()
 
     init {
         // Kept so the crash is passed on after the buffer has been flushed.
@@ -64,22 +66,23 @@ class AnalyticsManager(context: Context, baseAnalytics: BaseAnalytics) : OnEvent
             }
             lock()
             try {
-                // MODE_PRIVATE truncates the file on open. What this handler writes becomes the
-                // whole file content.
-                val outputStream: FileOutputStream = context.openFileOutput(fileName, Context.MODE_PRIVATE)
                 val currentBuffer = SecurePrefs.getDecryptedValue(context, fileName, bufferKey)
                 var bufferData = currentBuffer?.length ?: 0
                 if (bufferData > 0) {
-                    val array = JSONArray()
+                    // The buffered events follow those already in the file, which is opened only
+                    // then, since MODE_PRIVATE truncates it.
+                    val stored = readFileInputStream(context, fileName, Context.MODE_PRIVATE)
+                    val array = if (stored.isEmpty()) JSONArray() else JSONArray(stored)
                     val oldBuffer = JSONArray(SecurePrefs.getDecryptedValue(context, fileName, bufferKey).toString())
                     for (i in 0 until oldBuffer.length()) {
                         val progressJSON = oldBuffer.getJSONObject(i)
                         array.put(array.length(), progressJSON)
                     }
+                    val outputStream: FileOutputStream = context.openFileOutput(fileName, Context.MODE_PRIVATE)
                     outputStream.write(array.toString().toByteArray(charset("UTF-8")))
+                    outputStream.close()
                     SecurePrefs.removeValue(context, fileName, bufferKey)
                 }
-                outputStream.close()
             } catch (e1: IOException) {
                 Log.d(tag, "init:IOException" + e1.localizedMessage)
             } catch (e1: Exception) {
@@ -171,7 +174,6 @@ class AnalyticsManager(context: Context, baseAnalytics: BaseAnalytics) : OnEvent
             storeInBufferAsync(msg)
         } else {
             val runnable = Runnable { writeEvent(msg) }
-            val executor = Executors.newSingleThreadExecutor()
             executor.submit(runnable)
         }
     }
@@ -230,7 +232,10 @@ class AnalyticsManager(context: Context, baseAnalytics: BaseAnalytics) : OnEvent
                     // Length above 1 means something besides an empty value is stored. For
                     // example, "[]" passes this check and merges no events.
                     if (bufferedEventsSize > 1) {
-                        // Cleared again in copyBufferToFile's finally block.
+                        // Waits for a buffer write in progress; cleared again in copyBufferToFile's
+                        // finally block.
+                        while (bufferLocked) {
+                        }
                         bufferLocked = true
                         val bufferEvents = JSONArray(SecurePrefs.getDecryptedValue(context, fileName, bufferKey) ?: "")
                         array = copyBufferToFile(array, bufferEvents)
@@ -316,9 +321,10 @@ class AnalyticsManager(context: Context, baseAnalytics: BaseAnalytics) : OnEvent
             // Creates an empty file so that openFileInput does not throw. The mode is used only
             // for this step.
             if (!files.exists()) {
-                context?.openFileOutput(fileName, mode)
+                context?.openFileOutput(fileName, mode)?.close()
             }
-            val readFrom = context?.openFileInput(fileName) ?: return reading.toString()
+            // Read as UTF-8 text, the encoding the events are written in.
+            val readFrom = context?.openFileInput(fileName)?.reader() ?: return reading.toString()
             var b: Int
             while (readFrom.read().also { b = it } != -1) {
                 reading.append(b.toChar())

@@ -38,10 +38,12 @@ class SendEventsTask(private val analyticsManager: AnalyticsBufferManager) : Tim
     private fun sendEvents(storedEvents: String?) {
         try {
             var events = if (!storedEvents.isNullOrEmpty()) JSONArray(storedEvents) else JSONArray()
-            val mergeSrc = SecurePrefs.getDecryptedValue(analyticsManager.context, analyticsManager.fileName, analyticsManager.bufferKey)
-            // A merge source of a single character is skipped; "[]" has length 2 and is merged.
-            if (!mergeSrc.isNullOrEmpty() && mergeSrc.length > 1) {
-                synchronized(AnalyticsBufferManager.bufferLock) {
+            // The buffer is read under bufferLock, so no append lands between this read and the
+            // removal of the buffer in mergeAndStore.
+            synchronized(AnalyticsBufferManager.bufferLock) {
+                val mergeSrc = SecurePrefs.getDecryptedValue(analyticsManager.context, analyticsManager.fileName, analyticsManager.bufferKey)
+                // A merge source of a single character is skipped; "[]" has length 2 and is merged.
+                if (!mergeSrc.isNullOrEmpty() && mergeSrc.length > 1) {
                     // bufferBusy marks the merge for other users of bufferLock; the finally clears
                     // it and notifyAll wakes waiting threads even if mergeAndStore throws.
                     analyticsManager.bufferBusy = true

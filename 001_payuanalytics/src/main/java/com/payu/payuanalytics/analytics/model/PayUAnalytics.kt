@@ -11,6 +11,7 @@ import okhttp3.MediaType.Companion.toMediaTypeOrNull
 import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
 import okhttp3.Response
+import java.net.URLEncoder
 
  class PayUAnalytics private constructor(
     context: Context, url: String, analyticsConfig: AnalyticsConfig,
@@ -45,9 +46,8 @@ import okhttp3.Response
 
     override fun getRequest(builder: Request.Builder, postData: String): Request.Builder {
 
-        // postData is inserted as is, without URL encoding, so [x] gives
-        // command=EventAnalytics&data=[x].
-        val data = "command=EventAnalytics&data=$postData"
+        // postData is form-encoded, so an & or + inside an event reaches the server as sent.
+        val data = "command=EventAnalytics&data=${URLEncoder.encode(postData, "UTF-8")}"
 
         builder.post(data.toRequestBody("application/x-www-form-urlencoded".toMediaTypeOrNull()))
         return builder

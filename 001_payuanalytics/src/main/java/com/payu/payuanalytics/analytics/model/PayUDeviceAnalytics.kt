@@ -15,6 +15,7 @@ import okhttp3.RequestBody.Companion.toRequestBody
 import okhttp3.Response
 import org.json.JSONException
 import org.json.JSONObject
+import java.net.URLEncoder
 
 class PayUDeviceAnalytics private constructor(
     context: Context,
@@ -50,7 +51,7 @@ class PayUDeviceAnalytics private constructor(
 
     override fun getRequest(builder: Request.Builder, postData: String): Request.Builder {
         // This matches the PayUAnalytics format apart from the command name.
-        val data = "command=DeviceAnalytics&data=$postData"
+        val data = "command=DeviceAnalytics&data=${URLEncoder.encode(postData, "UTF-8")}"
         builder.post(data.toRequestBody("application/x-www-form-urlencoded".toMediaTypeOrNull()))
         return builder
     }
@@ -98,9 +99,14 @@ class PayUDeviceAnalytics private constructor(
     override fun onEventsLoggedSuccessful(response: Response) {
         //parsing response to get the success value
         val responseBody = response.body
-        // Calling string() consumes the body. Without a status key the file is kept and freed, as on
-        // failure.
-        if (responseBody != null && JSONObject(responseBody.string()).has("status")) {
+        // Calling string() consumes the body. Without a status key, or with a body that is not JSON,
+        // the file is kept and freed, as on failure.
+        val hasStatus = try {
+            responseBody != null && JSONObject(responseBody.string()).has("status")
+        } catch (e: Exception) {
+            false
+        }
+        if (hasStatus) {
             super.onEventsLoggedSuccessful(response)
         } else {
             super.onEventsLoggedFailed()

@@ -31,11 +31,14 @@ class UploadTask(val baseAnalytics: BaseAnalytics, val postData: String) {
                     level = LogLevel.ALL
                 }
             }
-            val requestBuilder = baseAnalytics.getRequest(HttpRequestBuilder(), postData.toString())
-            // Set after getRequest, so the request is always a POST whatever the builder carried.
-            requestBuilder.method = HttpMethod.Post
-            val data = HttpStatement(requestBuilder, client).execute()
-            baseAnalytics.handleResponse(data)
+            // use closes the client and its engine once the response is handled, or on failure.
+            client.use {
+                val requestBuilder = baseAnalytics.getRequest(HttpRequestBuilder(), postData.toString())
+                // Set after getRequest, so the request is always a POST whatever the builder carried.
+                requestBuilder.method = HttpMethod.Post
+                val data = HttpStatement(requestBuilder, client).execute()
+                baseAnalytics.handleResponse(data)
+            }
         } catch (e: Throwable) {
             // Any Throwable from logging, building, sending or handling the response ends here and
             // is reported only as a failure.

@@ -128,7 +128,7 @@ object EncryptionUtils {
             val combinedData = Base64.decode(encryptedData, Base64.NO_WRAP)
 
             // Extract IV and ciphertext
-            if (combinedData.size <= GCM_IV_LENGTH + 16) { // 16 bytes is the 128-bit tag
+            if (combinedData.size < GCM_IV_LENGTH + 16) { // 16 bytes is the 128-bit tag
                 Log.d("EncryptionUtils", "Invalid encrypted data format: too short")
                 return encryptedData
             }
@@ -160,6 +160,16 @@ object EncryptionUtils {
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
                 val keySpec = KeyPairGeneratorSpec.Builder(context)
                     .setAlias("PayUKeyAlias")
+                    .build()
+                keyGenerator.init(keySpec)
+            } else {
+                // The same key that KeyStoreCipher makes under this alias and uses for AES/CBC
+                val keySpec = KeyGenParameterSpec.Builder(
+                    "PayUKeyAlias",
+                    KeyProperties.PURPOSE_ENCRYPT or KeyProperties.PURPOSE_DECRYPT
+                )
+                    .setBlockModes(KeyProperties.BLOCK_MODE_CBC)
+                    .setEncryptionPaddings(KeyProperties.ENCRYPTION_PADDING_PKCS7)
                     .build()
                 keyGenerator.init(keySpec)
             }

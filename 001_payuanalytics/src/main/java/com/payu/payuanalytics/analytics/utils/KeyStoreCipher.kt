@@ -58,8 +58,10 @@ internal object KeyStoreCipher {
 
     /**
      * Returns the stored key, or creates one when the alias holds no secret entry. When reading
-     * the store throws, creation is still attempted but null is returned.
+     * the store throws, creation is still attempted but null is returned. Synchronized, so two
+     * threads on first use do not each create a key, leaving a value sealed with the replaced one.
      */
+    @Synchronized
     internal fun getOrCreateKey(context: Context): SecretKey? {
         return try {
             val keyStore = KeyStore.getInstance("AndroidKeyStore")

@@ -71,13 +71,13 @@ internal object SecurePrefs {
                     activeContext.getSharedPreferences(activeFileName, Context.MODE_PRIVATE)
                 val editor = sharedPreferences.edit()
                 // A null newValue leaves the stored entry unchanged, and apply then commits an
-                // empty edit.
+                // empty edit; a value that cannot be encrypted leaves it unchanged too.
                 newValue?.also { active ->
                     editor?.putString(
                         prefKey,
                         KeyStoreCipher.run {
                             encrypt(activeContext, active)
-                        }.toString()
+                        } ?: return
                     )
                 }
                 // apply updates the in-memory preferences at once and writes to disk in the

@@ -32,6 +32,9 @@ class AnalyticsBufferManager(context: Context, private val analytics: BaseAnalyt
 
     private var isTimerCancelled = false
 
+    // Runs the writes one at a time, on one thread for the whole manager.
+    private val executor = Executors.newSingleThreadExecutor()
+
     init {
         fileName = analytics.analyticsFileName + analytics.analyticsConfig.initiatorIdentifier
         bufferKey = "analytics_buffer_key" + analytics.analyticsConfig.initiatorIdentifier
@@ -114,21 +117,23 @@ class AnalyticsBufferManager(context: Context, private val analytics: BaseAnalyt
         lock()
 
         try {
-            val outputStream = context.openFileOutput(fileName, Context.MODE_PRIVATE)
-            // Write remaining buffered messages if any
+            // Write remaining buffered messages if any, after those already in the file
             if (AnalyticsStorage.getBuffer(context, fileName, bufferKey).isNotEmpty()) {
-                val fileArray = JSONArray()
+                val raw = readFile(context, fileName, Context.MODE_PRIVATE)
+                val fileArray = if (raw.isEmpty()) JSONArray() else JSONArray(raw)
                 val fileLines = JSONArray(AnalyticsStorage.getBuffer(context, fileName, bufferKey))
 
                 for (i in 0 until fileLines.length()) {
                     fileArray.put(fileArray.length(), fileLines.getJSONObject(i))
                 }
 
+                // Opened only now, since MODE_PRIVATE truncates the file.
+                val outputStream = context.openFileOutput(fileName, Context.MODE_PRIVATE)
                 outputStream.write(fileArray.toString().toByteArray())
+                outputStream.close()
                 // Clear buffered messages after writing
                 AnalyticsStorage.clearBuffer(context, fileName, bufferKey)
             }
-            outputStream.close()
 
         } catch (ieo: IOException) {
             ieo.printStackTrace()
@@ -145,12 +150,12 @@ class AnalyticsBufferManager(context: Context, private val analytics: BaseAnalyt
 
     fun writeMessageAsync(msg: String) {
         // While another write holds the file, the message goes to the buffer instead of waiting.
-        // Otherwise a new single-thread executor runs the write.
+        // Otherwise the manager's single-thread executor runs the write.
         val mExecutor = if (isBusy) {
             sendInBackground(msg)
             return
         } else {
-            Executors.newSingleThreadExecutor()
+            executor
         }
 
         val runnable = Runnable {
@@ -170,7 +175,7 @@ class AnalyticsBufferManager(context: Context, private val analytics: BaseAnalyt
 
     /**
      * This creates an empty file when absent, so a first read returns "". On any error it returns
-     * what was read so far. Each byte becomes one char.
+     * what was read so far. The file is read as UTF-8 text.
      */
     fun readFile(context: Context?, fileName: String, fileMode: Int): String {
         var contents = ""
@@ -178,10 +183,10 @@ class AnalyticsBufferManager(context: Context, private val analytics: BaseAnalyt
             val file = File(context!!.filesDir, fileName)
 
             if (!file.exists()) {
-                context.openFileOutput(fileName, fileMode)
+                context.openFileOutput(fileName, fileMode).close()
             }
 
-            val fis = context.openFileInput(fileName)
+            val fis = context.openFileInput(fileName).reader()
             var b = fis.read()
             while (b != -1) {
                 contents += Character.toString(b.toChar())

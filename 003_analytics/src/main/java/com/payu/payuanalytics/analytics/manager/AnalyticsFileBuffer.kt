@@ -7,10 +7,10 @@ import com.payu.payuanalytics.analytics.model.BaseAnalytics
 import com.payu.payuanalytics.analytics.network.NetworkSender
 import com.payu.payuanalytics.analytics.utils.EncryptedPrefs
 import java.io.File
-import java.io.FileInputStream
 import java.io.FileNotFoundException
 import java.io.FileOutputStream
 import java.io.IOException
+import java.io.Reader
 import java.util.Timer
 import java.util.TimerTask
 import java.util.concurrent.Executors
@@ -29,6 +29,8 @@ internal class AnalyticsFileBuffer(context: Context, private val analytics: Base
     @Volatile private var merging: Boolean = false
     private var timer: Timer? = null
     private var timerCancelled: Boolean = false
+    // Runs the file appends one at a time, on one thread for the whole buffer.
+    private val executor = Executors.newSingleThreadExecutor()
 
     init {
         // Captured before replacing so the new handler can forward the crash to it.
@@ -44,7 +46,7 @@ internal class AnalyticsFileBuffer(context: Context, private val analytics: Base
         if (writing) {
             saveAsync(msg)
         } else {
-            Executors.newSingleThreadExecutor().submit(Runnable { appendToFile(msg) })
+            executor.submit(Runnable { appendToFile(msg) })
         }
     }
 
@@ -192,16 +194,19 @@ internal class AnalyticsFileBuffer(context: Context, private val analytics: Base
         while (writing) { }
         acquireLock()
         try {
-            val fw = context.openFileOutput(fileName, Context.MODE_PRIVATE)
             val prefs = EncryptedPrefs
             if ((prefs.getString(context, fileName, bufferKey)?.length ?: 0) > 0) {
-                val mergedEvents = JSONArray()
+                // The buffered events follow those already in the file, which is opened only then,
+                // since MODE_PRIVATE truncates it.
+                val existing = readFile(context, fileName, Context.MODE_PRIVATE)
+                val mergedEvents = if (existing.isEmpty()) JSONArray() else JSONArray(existing)
                 val bufArray = JSONArray(prefs.getString(context, fileName, bufferKey).toString())
                 for (j in 0 until bufArray.length()) mergedEvents.put(mergedEvents.length(), bufArray.getJSONObject(j))
+                val fw = context.openFileOutput(fileName, Context.MODE_PRIVATE)
                 fw.write(mergedEvents.toString().toByteArray(Charsets.UTF_8))
+                fw.close()
                 prefs.remove(context, fileName, bufferKey)
             }
-            fw.close()
         } catch (e: IOException) { e.printStackTrace()
         } catch (e: Exception) { e.printStackTrace()
         }
@@ -213,11 +218,12 @@ internal class AnalyticsFileBuffer(context: Context, private val analytics: Base
         var lines = ""
         try {
             val dir = context?.filesDir
-            var inputStream: FileInputStream? = null
+            var inputStream: Reader? = null
             val file = File(dir, fileName)
             // An empty file is created so openFileInput does not throw.
-            if (!file.exists()) context?.openFileOutput(fileName, mode)
-            inputStream = context?.openFileInput(fileName)
+            if (!file.exists()) context?.openFileOutput(fileName, mode)?.close()
+            // Read as UTF-8 text, the encoding the events are written in.
+            inputStream = context?.openFileInput(fileName)?.reader()
             if (inputStream == null) return lines
             var c: Int
             while (inputStream.read().also { c = it } != -1) lines += c.toChar()

@@ -44,10 +44,10 @@ object EncryptedPrefs {
                             )
                         }
                     } catch (e: Exception) {
-                        // If there is no key pair or encryption fails, toString() stores the text
-                        // "null" under the key.
+                        // With no key pair, or when encryption fails, as for a value past the RSA
+                        // block limit, the entry is left as it was.
                         null
-                    }.toString()
+                    } ?: return
                 )
             }
             editor?.apply()

@@ -36,7 +36,12 @@ object RsaKeyStore {
                     // The context is required here. If it is null, the exception is caught below
                     // and keyPair stays null.
                     KeyPairGeneratorSpec.Builder(context!!)
-                        .setAlias("PayUKeyAlias").build()
+                        .setAlias("PayUKeyAlias")
+                        .setSubject(X500Principal("CN=PayUKeyAlias"))
+                        .setSerialNumber(BigInteger.valueOf(1337))
+                        .setStartDate(start.time)
+                        .setEndDate(end.time)
+                        .build()
                 } else {
                     // The block mode and padding must match the "RSA/ECB/PKCS1Padding"
                     // transformation used for both encrypt and decrypt, or cipher init fails.
