@@ -8,14 +8,14 @@ import com.payu.payuanalytics.analytics.model.AnalyticsType;
 
 public abstract class AnalyticsTypeSwitchMap {
     // Maps each AnalyticsType ordinal to its switch case index
-    public static final int[] $SwitchMap$com$payu$payuanalytics$analytics$model$AnalyticsType;
+    public static final int[] CASE_INDEX;
 
     static {
         // Sized to every enum constant, so any constant not set below keeps 0 and matches no case.
-        int[] is = new int[AnalyticsType.values().length];
-        is[AnalyticsType.CLEVERTAP.ordinal()] = 1;
-        is[AnalyticsType.PAYU_ANALYTICS.ordinal()] = 2;
-        is[AnalyticsType.PAYU_DEVICE_ANALYTICS.ordinal()] = 3;
-        $SwitchMap$com$payu$payuanalytics$analytics$model$AnalyticsType = is;
+        int[] caseIndex = new int[AnalyticsType.values().length];
+        caseIndex[AnalyticsType.CLEVERTAP.ordinal()] = 1;
+        caseIndex[AnalyticsType.PAYU_ANALYTICS.ordinal()] = 2;
+        caseIndex[AnalyticsType.PAYU_DEVICE_ANALYTICS.ordinal()] = 3;
+        CASE_INDEX = caseIndex;
     }
 }

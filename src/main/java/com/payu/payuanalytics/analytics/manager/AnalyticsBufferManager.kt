@@ -337,14 +337,14 @@ class AnalyticsBufferManager(val context: Context, val baseAnalytics:BaseAnalyti
                     if (buffered == null || buffered.length <= 0) continue
                     val bufferArray = JSONArray(buffered)
                     val stored = readFile(entry.context, entry.fileName)
-                    val sorted = if (stored.isEmpty()) JSONArray() else JSONArray(stored)
+                    val events = if (stored.isEmpty()) JSONArray() else JSONArray(stored)
                     for (i in 0 until bufferArray.length()) {
-                        sorted.put(bufferArray.getJSONObject(i))
+                        events.put(bufferArray.getJSONObject(i))
                     }
                     // The buffered entries follow the events already in the file, then the buffer
                     // is cleared; an error on one entry is logged and the rest are still tried.
                     entry.context.openFileOutput(entry.fileName, Context.MODE_PRIVATE).use {
-                        it.write(sorted.toString().toByteArray())
+                        it.write(events.toString().toByteArray())
                     }
                     SecurePrefs.removeValue(entry.context, entry.fileName, entry.sharedPrefKey)
                 } catch (e: Throwable) {

@@ -217,8 +217,8 @@ class AnalyticsDataManager(var baseAnalytics: BaseAnalytics) :
             // fails to parse.
             var mergeJsonArray = JSONArray(jsonArray!!.toString())
             for (i in 0 until bufferJsonArray!!.length()) {
-                val jsonObejct = bufferJsonArray.getJSONObject(i)
-                mergeJsonArray!!.put(jsonObejct)
+                val jsonObject = bufferJsonArray.getJSONObject(i)
+                mergeJsonArray!!.put(jsonObject)
             }
             fileOutputStream = application!!.openFileOutput(fileName, Context.MODE_PRIVATE)
             fileOutputStream!!.write(mergeJsonArray?.toString()?.toByteArray())
@@ -274,8 +274,8 @@ class AnalyticsDataManager(var baseAnalytics: BaseAnalytics) :
                             ).toString()
                         )
                         for (i in 0 until bufferJsonArray.length()) {
-                            val jsonObejct = bufferJsonArray.getJSONObject(i)
-                            jsonArray.put(jsonArray.length(), jsonObejct)
+                            val jsonObject = bufferJsonArray.getJSONObject(i)
+                            jsonArray.put(jsonArray.length(), jsonObject)
                         }
                         val fileOutputStream = application?.openFileOutput(fileName, Context.MODE_PRIVATE)
                         fileOutputStream?.write(jsonArray.toString().toByteArray())

@@ -75,8 +75,8 @@ class AnalyticsManager(context: Context, baseAnalytics: BaseAnalytics) : OnEvent
                     val array = if (stored.isEmpty()) JSONArray() else JSONArray(stored)
                     val oldBuffer = JSONArray(SecurePrefs.getDecryptedValue(context, fileName, bufferKey).toString())
                     for (i in 0 until oldBuffer.length()) {
-                        val progressJSON = oldBuffer.getJSONObject(i)
-                        array.put(array.length(), progressJSON)
+                        val bufferedEvent = oldBuffer.getJSONObject(i)
+                        array.put(array.length(), bufferedEvent)
                     }
                     val outputStream: FileOutputStream = context.openFileOutput(fileName, Context.MODE_PRIVATE)
                     outputStream.write(array.toString().toByteArray(charset("UTF-8")))
@@ -113,11 +113,11 @@ class AnalyticsManager(context: Context, baseAnalytics: BaseAnalytics) : OnEvent
             val newEvent = JSONObject(msg)
             // The whole file is read, the event is appended, and the full array is rewritten. An
             // empty or missing file starts a new array.
-            val progress = readFileInputStream(context, fileName, 0)
-            val array = if (progress.equals("", ignoreCase = true)) {
+            val storedEvents = readFileInputStream(context, fileName, 0)
+            val array = if (storedEvents.equals("", ignoreCase = true)) {
                 JSONArray()
             } else {
-                JSONArray(progress)
+                JSONArray(storedEvents)
             }
             val outputStream: FileOutputStream? = context?.openFileOutput(fileName, Context.MODE_PRIVATE)
             array.put(array.length(), newEvent)
@@ -317,10 +317,10 @@ class AnalyticsManager(context: Context, baseAnalytics: BaseAnalytics) : OnEvent
     fun readFileInputStream(context: Context?, fileName: String, mode: Int): String {
         val reading = StringBuilder()
         try {
-            val files = File(context?.filesDir, fileName)
+            val file = File(context?.filesDir, fileName)
             // Creates an empty file so that openFileInput does not throw. The mode is used only
             // for this step.
-            if (!files.exists()) {
+            if (!file.exists()) {
                 context?.openFileOutput(fileName, mode)?.close()
             }
             // Read as UTF-8 text, the encoding the events are written in.

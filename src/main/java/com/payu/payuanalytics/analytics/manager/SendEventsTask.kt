@@ -13,17 +13,17 @@ import com.payu.payuanalytics.analytics.utils.SecurePrefs
 import org.json.JSONArray
 import java.util.TimerTask
 
-class SendEventsTask(private val analyticsManager: AnalyticsBufferManager) : TimerTask() {
+class SendEventsTask(private val bufferManager: AnalyticsBufferManager) : TimerTask() {
 
     override fun run() {
         // Waits for any current holder before taking the lock. Without a network or context the
         // lock is released at once, but on the send path this task leaves it held.
-        analyticsManager.awaitFileLock()
-        analyticsManager.acquireFileLock()
-        val context = analyticsManager.context
-        if ((analyticsManager.context?.getSystemService(Context.CONNECTIVITY_SERVICE) as? ConnectivityManager)?.activeNetworkInfo?.isConnectedOrConnecting == true && context != null) {
+        bufferManager.awaitFileLock()
+        bufferManager.acquireFileLock()
+        val context = bufferManager.context
+        if ((bufferManager.context?.getSystemService(Context.CONNECTIVITY_SERVICE) as? ConnectivityManager)?.activeNetworkInfo?.isConnectedOrConnecting == true && context != null) {
             val storedEvents = try {
-                AnalyticsBufferManager.readFile(context, analyticsManager.fileName)
+                AnalyticsBufferManager.readFile(context, bufferManager.fileName)
             } catch (e: Throwable) {
                 // The buffered events are still sent before the read error propagates
                 sendEvents(null)
@@ -31,7 +31,7 @@ class SendEventsTask(private val analyticsManager: AnalyticsBufferManager) : Tim
             }
             sendEvents(storedEvents)
         } else {
-            analyticsManager.releaseFileLock()
+            bufferManager.releaseFileLock()
         }
     }
 
@@ -41,31 +41,31 @@ class SendEventsTask(private val analyticsManager: AnalyticsBufferManager) : Tim
             // The buffer is read under bufferLock, so no append lands between this read and the
             // removal of the buffer in mergeAndStore.
             synchronized(AnalyticsBufferManager.bufferLock) {
-                val mergeSrc = SecurePrefs.getDecryptedValue(analyticsManager.context, analyticsManager.fileName, analyticsManager.bufferKey)
+                val mergeSrc = SecurePrefs.getDecryptedValue(bufferManager.context, bufferManager.fileName, bufferManager.bufferKey)
                 // A merge source of a single character is skipped; "[]" has length 2 and is merged.
                 if (!mergeSrc.isNullOrEmpty() && mergeSrc.length > 1) {
                     // bufferBusy marks the merge for other users of bufferLock; the finally clears
                     // it and notifyAll wakes waiting threads even if mergeAndStore throws.
-                    analyticsManager.bufferBusy = true
+                    bufferManager.bufferBusy = true
                     try {
-                        events = analyticsManager.mergeAndStore(events, JSONArray(mergeSrc))
+                        events = bufferManager.mergeAndStore(events, JSONArray(mergeSrc))
                     } finally {
-                        analyticsManager.bufferBusy = false
+                        bufferManager.bufferBusy = false
                         AnalyticsBufferManager.bufferLock.notifyAll()
                     }
                 }
             }
             if (events.length() > 0) {
-                EventLogPoster(analyticsManager.baseAnalytics, events.toString(), analyticsManager.baseAnalytics).postEvents()
+                EventLogPoster(bufferManager.baseAnalytics, events.toString(), bufferManager.baseAnalytics).postEvents()
             } else {
                 // With nothing to send, the flush timer is cancelled and the file lock is freed.
-                analyticsManager.flushTimer?.cancel()
-                analyticsManager.releaseFileLock()
+                bufferManager.flushTimer?.cancel()
+                bufferManager.releaseFileLock()
             }
         } catch (e: Throwable) {
             Log.d(AnalyticsBufferManager::class.java.simpleName, "sendEventsToAnalyticsPortal:Throwable" + e.localizedMessage)
             // Any failure, including malformed JSON, is logged and handed to rescheduleIfPending.
-            analyticsManager.rescheduleIfPending()
+            bufferManager.rescheduleIfPending()
         }
     }
 }

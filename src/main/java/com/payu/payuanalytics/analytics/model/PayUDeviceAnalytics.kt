@@ -56,14 +56,14 @@ class PayUDeviceAnalytics private constructor(
         return builder
     }
 
-    override fun log(data: String) {
+    override fun log(eventData: String) {
         val context: Context? = context
         // fetching txn id from the received string
         var txnId = ""
         try {
             // Non-JSON data or a missing txnid key throws here, leaving txnId at its initial value
             // and falling through to the comparison.
-            val jsonData = JSONObject(data)
+            val jsonData = JSONObject(eventData)
             txnId = jsonData.getString("txnid")
         } catch (e: JSONException) {
             try {
@@ -91,7 +91,7 @@ class PayUDeviceAnalytics private constructor(
             if (context != null) {
                 SecurePrefs.putEncryptedValue(context, "analytics_buffer_key", "payu_merchant_txnid", txnId)
             }
-            super.log(data)
+            super.log(eventData)
         }
 
     }

@@ -33,21 +33,21 @@ internal object KeyStoreCipher {
             val keyGenerator = KeyGenerator.getInstance(
                 KeyProperties.KEY_ALGORITHM_AES, "AndroidKeyStore"
             )
-            val builder: AlgorithmParameterSpec
+            val spec: AlgorithmParameterSpec
             // KeyGenParameterSpec exists only from API 23 (M). Its block mode and padding must
             // match the "AES/CBC/PKCS7Padding" transformation used below, or cipher init is
             // refused.
-            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) builder = KeyPairGeneratorSpec.Builder(
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) spec = KeyPairGeneratorSpec.Builder(
                 context
             ).setAlias("PayUKeyAlias").build()
-            else builder = KeyGenParameterSpec.Builder(
+            else spec = KeyGenParameterSpec.Builder(
                 "PayUKeyAlias",
                 KeyProperties.PURPOSE_ENCRYPT or KeyProperties.PURPOSE_DECRYPT
             ).setBlockModes(KeyProperties.BLOCK_MODE_CBC).setEncryptionPaddings(
                 KeyProperties.ENCRYPTION_PADDING_PKCS7
             ).build()
 
-            keyGenerator.init(builder)
+            keyGenerator.init(spec)
             keyGenerator.generateKey()
         } catch (e: Exception) {
             Log.d(KeyStoreCipher::class.java.simpleName, "createKey:Exception" + e.localizedMessage)
@@ -88,18 +88,18 @@ internal object KeyStoreCipher {
                 // needed again to decrypt.
                 cipher.init(Cipher.ENCRYPT_MODE, key)
                 val encryptedValue = cipher.doFinal(value.toByteArray(charset("UTF-8")))
-                val encryptedIV = cipher.iv
+                val iv = cipher.iv
                 // The IV is stored in front of the ciphertext
                 val encryptedData =
-                    ByteArray(encryptedValue.size + encryptedIV.size)
+                    ByteArray(encryptedValue.size + iv.size)
                 // Example: a 5-byte UTF-8 value pads to 16 bytes of ciphertext, and with the
                 // 16-byte IV the stored array is 32 bytes before Base64.
-                System.arraycopy(encryptedIV, 0, encryptedData, 0, encryptedIV.size)
+                System.arraycopy(iv, 0, encryptedData, 0, iv.size)
                 System.arraycopy(
                     encryptedValue,
                     0,
                     encryptedData,
-                    encryptedIV.size,
+                    iv.size,
                     encryptedValue.size
                 )
                 Base64.encodeToString(encryptedData, Base64.DEFAULT)
@@ -124,9 +124,9 @@ internal object KeyStoreCipher {
                 val cipher = Cipher.getInstance("AES/CBC/PKCS7Padding")
                 // The first blockSize bytes (16 for AES) are the IV written by encrypt. Input
                 // shorter than that throws and ends in null.
-                val CBCIV: ByteArray =
+                val iv: ByteArray =
                     encryptedValue.copyOfRange(0, cipher.blockSize)
-                cipher.init(Cipher.DECRYPT_MODE, key, IvParameterSpec(CBCIV))
+                cipher.init(Cipher.DECRYPT_MODE, key, IvParameterSpec(iv))
                 val encryptedData: ByteArray = encryptedValue.copyOfRange(
                     cipher.blockSize, encryptedValue.size
                 )

@@ -71,14 +71,14 @@ object RsaKeyStore {
         try {
             keyPair?.private?.let {
                 // Base64.DEFAULT output contains line breaks, so they are removed before decoding.
-                val vals: ByteArray = Base64.decode(input.replace("\n", ""), Base64.DEFAULT)
-                val output: Cipher =
+                val encrypted: ByteArray = Base64.decode(input.replace("\n", ""), Base64.DEFAULT)
+                val cipher: Cipher =
                     Cipher.getInstance("RSA/ECB/PKCS1Padding").apply {
                         init(Cipher.DECRYPT_MODE, it)
                     }
                 // Kotlin's String(ByteArray) and toByteArray() both use UTF-8, so the text
                 // round-trips.
-                return String(output.doFinal(vals))
+                return String(cipher.doFinal(encrypted))
 
             }
         } catch (e: Exception) {

@@ -121,10 +121,10 @@ class AnalyticsBufferManager(context: Context, private val analytics: BaseAnalyt
             if (AnalyticsStorage.getBuffer(context, fileName, bufferKey).isNotEmpty()) {
                 val raw = readFile(context, fileName, Context.MODE_PRIVATE)
                 val fileArray = if (raw.isEmpty()) JSONArray() else JSONArray(raw)
-                val fileLines = JSONArray(AnalyticsStorage.getBuffer(context, fileName, bufferKey))
+                val bufferArray = JSONArray(AnalyticsStorage.getBuffer(context, fileName, bufferKey))
 
-                for (i in 0 until fileLines.length()) {
-                    fileArray.put(fileArray.length(), fileLines.getJSONObject(i))
+                for (i in 0 until bufferArray.length()) {
+                    fileArray.put(fileArray.length(), bufferArray.getJSONObject(i))
                 }
 
                 // Opened only now, since MODE_PRIVATE truncates the file.
@@ -256,7 +256,7 @@ class AnalyticsBufferManager(context: Context, private val analytics: BaseAnalyt
             fileContent = readFile(context, fileName, Context.MODE_PRIVATE)
         } finally {
             try {
-                var v2UrlArray: JSONArray = if (!fileContent.equals("", true)) {
+                var events: JSONArray = if (!fileContent.equals("", true)) {
                     JSONArray(fileContent)
                 } else {
                     JSONArray()
@@ -269,11 +269,11 @@ class AnalyticsBufferManager(context: Context, private val analytics: BaseAnalyt
                 if (AnalyticsStorage.getBuffer(context, fileName, bufferKey).length > 1) {
                     isMerging = true
                     bufferContent = JSONArray(AnalyticsStorage.getBuffer(context, fileName, bufferKey))
-                    v2UrlArray = mergeArrays(v2UrlArray, bufferContent)
+                    events = mergeArrays(events, bufferContent)
                 }
 
-                if (v2UrlArray.length() > 0) {
-                    AnalyticsSender(analytics, v2UrlArray.toString(), analytics).send()
+                if (events.length() > 0) {
+                    AnalyticsSender(analytics, events.toString(), analytics).send()
                 } else {
                     // With nothing to send, the timer is stopped and the lock released.
                     timer?.cancel()

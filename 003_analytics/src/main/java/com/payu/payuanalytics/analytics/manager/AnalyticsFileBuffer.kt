@@ -157,12 +157,12 @@ internal class AnalyticsFileBuffer(context: Context, private val analytics: Base
         if ((prefs.getString(context, fileName, bufferKey)?.length ?: 0) > 1) scheduleTimer()
     }
 
-    private fun mergeArrays(array1: JSONArray, array2: JSONArray): JSONArray {
+    private fun mergeArrays(fileArray: JSONArray, bufferArray: JSONArray): JSONArray {
         var fw: FileOutputStream? = null
         try {
-            // A copy is extended so that on failure the untouched array1 is returned.
-            val merged = JSONArray(array1.toString())
-            for (i in 0 until array2.length()) merged.put(array2.getJSONObject(i))
+            // A copy is extended so that on failure the untouched fileArray is returned.
+            val merged = JSONArray(fileArray.toString())
+            for (i in 0 until bufferArray.length()) merged.put(bufferArray.getJSONObject(i))
             fw = context?.openFileOutput(fileName, Context.MODE_PRIVATE)
             if (fw != null) {
                 fw.write(merged.toString().toByteArray(Charsets.UTF_8))
@@ -176,7 +176,7 @@ internal class AnalyticsFileBuffer(context: Context, private val analytics: Base
             try { fw?.close() } catch (e: IOException) { e.printStackTrace() }
             merging = false
         }
-        return array1
+        return fileArray
     }
 
     private fun cancelTimer() {
