@@ -33,9 +33,9 @@ class AnalyticsBufferManager(val context: Context, val baseAnalytics:BaseAnalyti
      * Appending initiatorIdentifier gives each initiator its own file and buffer key, so instances
      * with different initiators never share storage.
      */
-    val fileName = this@AnalyticsBufferManager.baseAnalytics.analyticsFileName +
-            this@AnalyticsBufferManager.baseAnalytics.analyticsConfig.initiatorIdentifier
-    val bufferKey = "analytics_buffer_key" + this@AnalyticsBufferManager.baseAnalytics.analyticsConfig.initiatorIdentifier
+    val fileName = baseAnalytics.analyticsFileName +
+            baseAnalytics.analyticsConfig.initiatorIdentifier
+    val bufferKey = "analytics_buffer_key" + baseAnalytics.analyticsConfig.initiatorIdentifier
     init {
         // Registered before the handler is installed, so a crash after construction also covers
         // this instance's buffer.
@@ -146,10 +146,8 @@ class AnalyticsBufferManager(val context: Context, val baseAnalytics:BaseAnalyti
         timerCancelled = false
         try {
             // The task gets this manager, so it works on the same file and buffer key.
-            val sendEventsTask = SendEventsTask(this,
-            )
             flushTimer?.schedule(
-                sendEventsTask,
+                SendEventsTask(this),
                 baseAnalytics.timerDelay
             )
         } catch (e: Throwable) {

@@ -215,13 +215,13 @@ class AnalyticsDataManager(var baseAnalytics: BaseAnalytics) :
         return try {
             // Copies the array so the caller's fileJsonArray is not modified when a buffered entry
             // fails to parse.
-            var mergeJsonArray = JSONArray(jsonArray!!.toString())
-            for (i in 0 until bufferJsonArray!!.length()) {
+            var mergeJsonArray = JSONArray(jsonArray.toString())
+            for (i in 0 until bufferJsonArray.length()) {
                 val jsonObject = bufferJsonArray.getJSONObject(i)
-                mergeJsonArray!!.put(jsonObject)
+                mergeJsonArray.put(jsonObject)
             }
             fileOutputStream = application!!.openFileOutput(fileName, Context.MODE_PRIVATE)
-            fileOutputStream!!.write(mergeJsonArray?.toString()?.toByteArray())
+            fileOutputStream!!.write(mergeJsonArray.toString().toByteArray())
             // The buffer key is deleted only after the merged array is written. On any failure the
             // catch returns the unmerged file array and the buffer is kept.
             ContextUtil(fileName).deleteSharedPrefKey(sharedPrefkey)

@@ -24,9 +24,8 @@ import org.json.JSONObject
  * is busy. The sending flag guards the file and bufferLocked guards the buffer; both are waited on
  * by busy-spinning.
  */
-class AnalyticsManager(context: Context, baseAnalytics: BaseAnalytics) : OnEventsLogListener {
+class AnalyticsManager(context: Context, val baseAnalytics: BaseAnalytics) : OnEventsLogListener {
 
-    val baseAnalytics: BaseAnalytics = baseAnalytics
     val tag = AnalyticsManager::class.simpleName
 
     val context: Context? = context
@@ -113,7 +112,7 @@ class AnalyticsManager(context: Context, baseAnalytics: BaseAnalytics) : OnEvent
             val newEvent = JSONObject(msg)
             // The whole file is read, the event is appended, and the full array is rewritten. An
             // empty or missing file starts a new array.
-            val storedEvents = readFileInputStream(context, fileName, 0)
+            val storedEvents = readFileInputStream(context, fileName, Context.MODE_PRIVATE)
             val array = if (storedEvents.equals("", ignoreCase = true)) {
                 JSONArray()
             } else {
@@ -173,8 +172,7 @@ class AnalyticsManager(context: Context, baseAnalytics: BaseAnalytics) : OnEvent
         if (sending) {
             storeInBufferAsync(msg)
         } else {
-            val runnable = Runnable { writeEvent(msg) }
-            executor.submit(runnable)
+            executor.submit { writeEvent(msg) }
         }
     }
 
@@ -214,11 +212,10 @@ class AnalyticsManager(context: Context, baseAnalytics: BaseAnalytics) : OnEvent
         // Without a connection nothing is read. Events stay in the file for a later timer run.
         val deviceConnected = connectivityManager != null && activeNetInfo != null && activeNetInfo.isConnectedOrConnecting
 
-        val ctx = context
-        if (deviceConnected && ctx != null) {
+        if (deviceConnected) {
             var events = ""
             try {
-                events = readFileInputStream(ctx, fileName, 0)
+                events = readFileInputStream(context, fileName, Context.MODE_PRIVATE)
             } finally {
                 // Upload whatever could be read, merged with the buffered events
                 try {
@@ -294,9 +291,8 @@ class AnalyticsManager(context: Context, baseAnalytics: BaseAnalytics) : OnEvent
             // The buffer is removed only after the merged array has been written to the file.
             if (outputStream != null) {
                 outputStream.write(merged.toString().toByteArray(charset("UTF-8")))
-                val ctx = context
-                if (ctx != null) {
-                    SecurePrefs.removeValue(ctx, fileName, bufferKey)
+                if (context != null) {
+                    SecurePrefs.removeValue(context, fileName, bufferKey)
                 }
             }
             return merged

@@ -8,6 +8,7 @@ package com.payu.payuanalytics.analytics.model
 import android.content.Context
 import com.payu.payuanalytics.analytics.listener.OnEventsLogListener
 import com.payu.payuanalytics.analytics.manager.AnalyticsBufferManager
+import com.payu.payuanalytics.analytics.utils.PayUAnalyticsConstant
 import okhttp3.Request
 import okhttp3.Response
 
@@ -18,7 +19,7 @@ abstract class BaseAnalytics constructor(
     val headers: HashMap<String, String>
 ) : OnEventsLogListener {
     var analyticsFileName: String? = javaClass.canonicalName
-    var timerDelay: Long = 5000L
+    var timerDelay: Long = PayUAnalyticsConstant.PA_TIMER_DELAY
     private val eventLogBuffer: AnalyticsBufferManager = AnalyticsBufferManager(context, this)
 
     /**

@@ -50,8 +50,6 @@ class ClevertapAnalytics private constructor(
     }
 
     override fun getRequest(builder: Request.Builder, postData: String): Request.Builder {
-        val jsonPostData = postData
-
         // Both ctAccountId and ctPassCode must be set beforehand, or !! throws
         // NullPointerException.
         builder.addHeader("X-CleverTap-Account-Id", analyticsConfig.ctAccountId!!)
@@ -60,7 +58,7 @@ class ClevertapAnalytics private constructor(
         val finalJsonObject = JSONObject()
         try {
             // Example: postData [{"a":1}] becomes the body {"d":[{"a":1}]}.
-            finalJsonObject.put("d", JSONArray(jsonPostData))
+            finalJsonObject.put("d", JSONArray(postData))
         } catch (e: JSONException) {
             // malformed post data is sent as an empty object
         }

@@ -57,7 +57,6 @@ class PayUDeviceAnalytics private constructor(
     }
 
     override fun log(eventData: String) {
-        val context: Context? = context
         // fetching txn id from the received string
         var txnId = ""
         try {
@@ -66,13 +65,7 @@ class PayUDeviceAnalytics private constructor(
             val jsonData = JSONObject(eventData)
             txnId = jsonData.getString("txnid")
         } catch (e: JSONException) {
-            try {
-                e.printStackTrace()
-            } catch (e1: JSONException) {
-                e1.printStackTrace()
-                return
-            }
-
+            e.printStackTrace()
         }
 
         // checking existing txn id with new one
@@ -88,9 +81,7 @@ class PayUDeviceAnalytics private constructor(
         // The txnid is saved before enqueueing, so a later call with the same id is dropped even
         // if this upload fails.
         if (isNewTxn) {
-            if (context != null) {
-                SecurePrefs.putEncryptedValue(context, "analytics_buffer_key", "payu_merchant_txnid", txnId)
-            }
+            SecurePrefs.putEncryptedValue(context, "analytics_buffer_key", "payu_merchant_txnid", txnId)
             super.log(eventData)
         }
 

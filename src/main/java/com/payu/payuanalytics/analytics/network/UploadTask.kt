@@ -33,7 +33,7 @@ class UploadTask(val baseAnalytics: BaseAnalytics, val postData: String) {
             }
             // use closes the client and its engine once the response is handled, or on failure.
             client.use {
-                val requestBuilder = baseAnalytics.getRequest(HttpRequestBuilder(), postData.toString())
+                val requestBuilder = baseAnalytics.getRequest(HttpRequestBuilder(), postData)
                 // Set after getRequest, so the request is always a POST whatever the builder carried.
                 requestBuilder.method = HttpMethod.Post
                 val data = HttpStatement(requestBuilder, client).execute()

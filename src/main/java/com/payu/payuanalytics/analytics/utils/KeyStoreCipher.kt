@@ -9,8 +9,6 @@ import android.util.Base64
 import android.util.Log
 import java.security.KeyStore
 import java.security.spec.AlgorithmParameterSpec
-import java.util.Calendar
-import java.util.GregorianCalendar
 import javax.crypto.Cipher
 import javax.crypto.KeyGenerator
 import javax.crypto.SecretKey
@@ -28,8 +26,6 @@ internal object KeyStoreCipher {
      */
     private fun createKey(context: Context): SecretKey? {
         return try {
-            GregorianCalendar()
-            GregorianCalendar().add(Calendar.YEAR, 1)
             val keyGenerator = KeyGenerator.getInstance(
                 KeyProperties.KEY_ALGORITHM_AES, "AndroidKeyStore"
             )

@@ -28,11 +28,7 @@ internal object SecurePrefs {
                     getOrCreateKey(activeContext)
                     val decryptValue =
                         activeContext.getSharedPreferences(fileName, Context.MODE_PRIVATE)
-                            .getString(
-                                KeyStoreCipher.run {
-                                    prefKey
-                                }, ""
-                            ) ?: return null
+                            .getString(prefKey, "") ?: return null
                     decrypt(
                         activeContext,
                         decryptValue

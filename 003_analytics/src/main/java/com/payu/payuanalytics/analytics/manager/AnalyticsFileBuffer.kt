@@ -55,12 +55,11 @@ internal class AnalyticsFileBuffer(context: Context, private val analytics: Base
             // Waits while mergeArrays moves the buffer into the file, so an event is not appended
             // to a key that is about to be removed.
             while (merging) { }
-            val prefs = EncryptedPrefs
-            val buffer = prefs.getString(context, fileName, bufferKey)
+            val buffer = EncryptedPrefs.getString(context, fileName, bufferKey)
             // A missing or empty buffer starts a new array.
             val array = if (!buffer.isNullOrEmpty() && !buffer.equals("", true)) JSONArray(buffer) else JSONArray()
             array.put(JSONObject(msg))
-            prefs.putString(context, fileName, bufferKey, array.toString())
+            EncryptedPrefs.putString(context, fileName, bufferKey, array.toString())
         } catch (e: Exception) { e.printStackTrace() }
     }
 
@@ -120,7 +119,6 @@ internal class AnalyticsFileBuffer(context: Context, private val analytics: Base
         // After send() is called, writing stays set here; on the empty, offline and error paths it
         // is cleared.
         acquireLock()
-        val prefs = EncryptedPrefs
         val cm = context?.getSystemService(Context.CONNECTIVITY_SERVICE) as? ConnectivityManager
         val activeNet = cm?.activeNetworkInfo
         val isConnected = cm != null && activeNet != null && activeNet.isConnectedOrConnecting
@@ -134,11 +132,11 @@ internal class AnalyticsFileBuffer(context: Context, private val analytics: Base
                     var event = if (!existing.isNullOrEmpty() && existing != "") JSONArray(existing) else JSONArray()
                     // Any stored value longer than one character is merged; "[]" has length 2 and
                     // merges nothing.
-                    if ((prefs.getString(context, fileName, bufferKey)?.length ?: 0) > 1) {
+                    if ((EncryptedPrefs.getString(context, fileName, bufferKey)?.length ?: 0) > 1) {
                         // Set before the merge so saveToBuffer waits; mergeArrays clears it in its
                         // finally block.
                         merging = true
-                        event = mergeArrays(event, JSONArray(prefs.getString(context, fileName, bufferKey) ?: ""))
+                        event = mergeArrays(event, JSONArray(EncryptedPrefs.getString(context, fileName, bufferKey) ?: ""))
                     }
                     if (event.length() > 0) {
                         NetworkSender(analytics, event.toString(), analytics).send()
@@ -153,8 +151,7 @@ internal class AnalyticsFileBuffer(context: Context, private val analytics: Base
 
     private fun rescheduleIfPending() {
         writing = false
-        val prefs = EncryptedPrefs
-        if ((prefs.getString(context, fileName, bufferKey)?.length ?: 0) > 1) scheduleTimer()
+        if ((EncryptedPrefs.getString(context, fileName, bufferKey)?.length ?: 0) > 1) scheduleTimer()
     }
 
     private fun mergeArrays(fileArray: JSONArray, bufferArray: JSONArray): JSONArray {
@@ -194,18 +191,17 @@ internal class AnalyticsFileBuffer(context: Context, private val analytics: Base
         while (writing) { }
         acquireLock()
         try {
-            val prefs = EncryptedPrefs
-            if ((prefs.getString(context, fileName, bufferKey)?.length ?: 0) > 0) {
+            if ((EncryptedPrefs.getString(context, fileName, bufferKey)?.length ?: 0) > 0) {
                 // The buffered events follow those already in the file, which is opened only then,
                 // since MODE_PRIVATE truncates it.
                 val existing = readFile(context, fileName, Context.MODE_PRIVATE)
                 val mergedEvents = if (existing.isEmpty()) JSONArray() else JSONArray(existing)
-                val bufArray = JSONArray(prefs.getString(context, fileName, bufferKey).toString())
+                val bufArray = JSONArray(EncryptedPrefs.getString(context, fileName, bufferKey).toString())
                 for (j in 0 until bufArray.length()) mergedEvents.put(mergedEvents.length(), bufArray.getJSONObject(j))
                 val fw = context.openFileOutput(fileName, Context.MODE_PRIVATE)
                 fw.write(mergedEvents.toString().toByteArray(Charsets.UTF_8))
                 fw.close()
-                prefs.remove(context, fileName, bufferKey)
+                EncryptedPrefs.remove(context, fileName, bufferKey)
             }
         } catch (e: IOException) { e.printStackTrace()
         } catch (e: Exception) { e.printStackTrace()

@@ -3,6 +3,7 @@ package com.payu.payuanalytics.analytics.model
 import android.content.Context
 import com.payu.payuanalytics.analytics.listener.OnEventsLogListener
 import com.payu.payuanalytics.analytics.manager.AnalyticsFileBuffer
+import com.payu.payuanalytics.analytics.utils.PayUAnalyticsConstant
 import okhttp3.Request
 import okhttp3.Response
 
@@ -13,7 +14,7 @@ abstract class BaseAnalytics(
 ) : OnEventsLogListener {
 
     var analyticsFileName: String? = BaseAnalytics::class.java.canonicalName
-    var timerDelay: Long = 5000L
+    var timerDelay: Long = PayUAnalyticsConstant.PA_TIMER_DELAY
 
     private val manager: AnalyticsFileBuffer = AnalyticsFileBuffer(context, this)
 
